@@ -32,8 +32,11 @@ public class MIBObject implements IObject, Serializable {
 	protected ObjectID oid = new ObjectID();
 	/** name of this object */
 	protected String name = null;
-	/** ID of the module this object is defined in */
-	protected Integer moduleID = null;
+	/**
+	 * ID of the module this object is defined in; -1 for objects of no
+	 * module (e.g. placeholders for names not yet defined, the OID roots)
+	 */
+	protected Integer moduleID = Integer.valueOf(-1);
 	/** status keyword, e.g. current */
 	protected String status = null;
 	/** quoted DESCRIPTION */
@@ -53,12 +56,16 @@ public class MIBObject implements IObject, Serializable {
 	public transient Object userObject;
 
 	/**
-	 * Creates an empty object with an empty object identifier.
+	 * Creates an empty object with an empty object identifier and module
+	 * ID -1.
 	 */
 	public MIBObject()
 	{
 	}
 
+	/**
+	 * Creates an object of no module (module ID -1).
+	 */
 	public MIBObject(ObjectID oid, String name)
 	{
 		setOid(oid);

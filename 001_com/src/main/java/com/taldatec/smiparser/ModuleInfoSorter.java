@@ -138,6 +138,15 @@ public class ModuleInfoSorter {
             mi = (ModuleInfo) en.nextElement();
             missing.put(mi.moduleName, mi);
         }
+        // imports that are neither placed nor among the failed modules are missing
+        for (en = failedList.elements(); en.hasMoreElements(); ) {
+            mi = (ModuleInfo) en.nextElement();
+            for (j=0; j<mi.getImports().length; j++) {
+                if ((pool.get(mi.getImports()[j]) == null) && (missing.get(mi.getImports()[j]) == null)) {
+                    missingModules.add(mi.getImports()[j]);
+                }
+            }
+        }
 
         if (failedList.size() == 0) {
             return true;
