@@ -18,6 +18,14 @@ public class MIBGroup extends MIBObject implements Serializable
 	protected Vector<String> objects = new Vector<String>();
 
 	/**
+	 * Creates an empty OBJECT-GROUP (ParseScope instantiates expected types to compare them).
+	 */
+	public MIBGroup()
+	{
+		type = 6;
+	}
+
+	/**
 	 * Creates a group.
 	 * @param type 6 for OBJECT-GROUP, 7 for NOTIFICATION-GROUP
 	 */
