@@ -628,14 +628,14 @@ public class MIBModule extends MIBObject implements IModule, Serializable
 				b.append(eol);
 			}
 		}
-		b.append(toSMI(mode, getSMIVersion(), r, eol));
+		appendDefinition(b, toSMI(mode, getSMIVersion(), r, eol), eol);
 		List<MIBObject> objs = new ArrayList<MIBObject>(objects.values());
 		objs.sort(Comparator.comparingInt(MIBObject::getSequenceID));
 		for (MIBObject o : objs)
 		{
 			if (!(o instanceof MIBModule))
 			{
-				b.append(o.toSMI(mode, getSMIVersion(), r, eol));
+				appendDefinition(b, o.toSMI(mode, getSMIVersion(), r, eol), eol);
 			}
 		}
 		b.append(eol);
@@ -648,6 +648,27 @@ public class MIBModule extends MIBObject implements IModule, Serializable
 			b.append(eol);
 		}
 		return b.toString();
+	}
+
+	/**
+	 * Appends a definition after an empty line.
+	 */
+	private static void appendDefinition(StringBuffer b, String def, String eol)
+	{
+		int start = 0;
+		int end = def.length();
+		while (def.startsWith(eol, start))
+		{
+			start += eol.length();
+		}
+		while ((end - eol.length() >= start) && def.startsWith(eol, end - eol.length()))
+		{
+			end -= eol.length();
+		}
+		if (start < end)
+		{
+			b.append(eol).append(def, start, end).append(eol);
+		}
 	}
 
 	/**

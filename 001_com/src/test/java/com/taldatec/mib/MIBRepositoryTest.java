@@ -27,7 +27,7 @@ class MIBRepositoryTest {
     MIBModule a = r.getModule("TEST-A-MIB");
     assertEquals("testA", a.getName());
     assertSame(a, r.getModule(Integer.valueOf(1)));
-    assertEquals(9, a.size());
+    assertEquals(10, a.size());
     assertEquals(4, r.getModule("TEST-B-MIB").size());
 
     // by name, by module and name, by OID

@@ -74,12 +74,13 @@ public final class TestModules {
     MIBObjectType col = objectType("1.3.6.1.4.1.9999.1.1.1.2", "testName", id, "TestString", 3,
                                    "read-only", 6);
     MIBObject common = object(new MIBObject(new ObjectID("1.3.6.1.4.1.9999.3"), "common", id), 7);
+    MIBObject groups = object(new MIBObject(new ObjectID("1.3.6.1.4.1.9999.2"), "testGroups", id), 8);
     MIBGroup group = new MIBGroup(new ObjectID("1.3.6.1.4.1.9999.2.1"), "testGroup", id, 6);
     group.addObject("testName");
     group.setStatus("current");
     group.setDescription("\"The objects.\"");
-    group.setSequenceID(8);
-    return new MIBObject[] { m, tc, objs, table, entry, index, col, common, group };
+    group.setSequenceID(9);
+    return new MIBObject[] { m, tc, objs, table, entry, index, col, common, groups, group };
   }
 
   public static MIBObject[] moduleB() {
