@@ -18,7 +18,7 @@ import java.util.Iterator;
  * modes used by the <code>toSMI</code> methods: mode 1 gives plain SMI text,
  * bit 2 marked-up (HTML) text, 8 converts to SMIv2 and 16 to SMIv1.
  */
-public class MIBObject implements IObject, Serializable {
+public class MIBObject implements IObject, Serializable, Comparable {
 
 	/**
 	 * Changing this value makes previously serialized instances unreadable.
@@ -167,6 +167,14 @@ public class MIBObject implements IObject, Serializable {
 	public String getTypeString()
 	{
 		return SMI.ENTRY_TYPES[getType()];
+	}
+
+	/**
+	 * Orders objects by their object identifiers (SMI2Java sorts the columns of a table so).
+	 */
+	public int compareTo(Object o)
+	{
+		return oid.compareTo(((MIBObject) o).oid);
 	}
 
 	public String getStatus()
