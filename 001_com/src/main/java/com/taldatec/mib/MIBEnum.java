@@ -81,10 +81,11 @@ public class MIBEnum implements SMIEnum, Serializable {
   }
 
   /**
-   * Gets the SMI text, e.g. <code>up(1)</code>.
+   * Gets the SMI text, e.g. <code>up(1)</code>, or just the label if there is no value
+   * (SUBJECT-CATEGORIES { all }).
    */
   public String toSMI(int mode) {
-    return label + "(" + value + ")";
+    return ((value == null) || (value.length() == 0)) ? label : label + "(" + value + ")";
   }
 
   public String toString() {
