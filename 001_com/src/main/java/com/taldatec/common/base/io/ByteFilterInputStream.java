@@ -149,19 +149,23 @@ public class ByteFilterInputStream
   private int readBuffer(byte[] buffer, int pos, int len)
       throws IOException {
 
-    // Refills only when fewer than len bytes are pending. A pattern that straddles two fills is
-    // matched only if it lies wholly in the buffer when replaceBuffer runs.
-    if (count < len) {
-      if (!fillBuffer()) {
-        return -1;
-      }
+    // Fills the buffer as far as the stream allows, so that a pattern that straddles two reads of
+    // the wrapped stream lies wholly in the buffer when replaceBuffer runs.
+    boolean end = false;
+    while ((count < this.buffer.length) && !end) {
+      end = !fillBuffer();
     }
-    // Caps the result at what is buffered, so a read may return fewer bytes than asked.
-    if (count < len) {
-      len = count;
+    if (count == 0) {
+      return -1;
+    }
+    replaceBuffer();
+    // Holds back a tail that may begin a pattern completed by the next fill, and caps the result
+    // at what is buffered, so a read may return fewer bytes than asked.
+    int ready = end ? count : count - searchPattern.length + 1;
+    if (ready < len) {
+      len = ready;
     }
 
-    replaceBuffer();
     System.arraycopy(this.buffer, 0, buffer, pos, len);
     if (count - len > 0) {
       // Shifts the unread remainder to the front so that the next fill appends behind it.
