@@ -70,6 +70,8 @@ class UsmOperationsTest {
   /** A session with a USM of its own that knows the given user (SHA/AES128). */
   Snmp session(OctetString user, OctetString authPassword, OctetString privPassword)
       throws IOException {
+    // UsmOperations computes keys with the shared protocols; SHA-1 is not among snmp4j's defaults
+    SecurityProtocols.getInstance().addDefaultProtocols().addAuthenticationProtocol(new AuthSHA());
     USM usm = new USM(SecurityProtocols.getInstance(),
                       new OctetString(MPv3.createLocalEngineID()), 0);
     MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
