@@ -121,9 +121,9 @@ public class IndexConverter {
     if (oid == null) {
       return null;
     }
-    boolean variableLength =
-        !indexStruct.impliedLength && (indexStruct.minLength != indexStruct.maxLength);
     try {
+      boolean variableLength =
+          !indexStruct.impliedLength && (indexStruct.minLength != indexStruct.maxLength);
       switch (ValueConverter.getSnmpSyntax(indexStruct.baseType)) {
         case SMIConstants.SYNTAX_INTEGER:
           return new Integer32((int)oid.getLastSubID());
@@ -349,7 +349,7 @@ public class IndexConverter {
         result.append('.');
       }
       Variable v = values[i];
-      boolean fixed = indexStruct[i].impliedLength ||
+      boolean fixed = (indexStruct[i] == null) || indexStruct[i].impliedLength ||
           (indexStruct[i].minLength == indexStruct[i].maxLength);
       if (v.getSyntax() != SMIConstants.SYNTAX_OCTET_STRING) {
         result.append(v.toSubIndex(fixed));

@@ -32,11 +32,10 @@ import org.snmp4j.smi.Variable;
  * Converts the values of one MIB object type between SNMP4J variables and text, applying the
  * enumerations and the DISPLAY-HINT of its effective syntax (RFC 2579).
  * <p>
- * The syntax is held as an SMI syntax code, the index of the base type name in
- * <code>SMI.SMI_SYNTAX</code> (0 INTEGER, 1 OCTET STRING, 2 OBJECT IDENTIFIER, 3 Counter,
- * 4 Gauge, 5 Counter32, 6 Counter64, 7 Gauge32, 8 Integer32, 9 IpAddress, 10 Opaque,
- * 11 TimeTicks, 12 BITS, 13 Unsigned32, 14 UInteger32, 15 NetworkAddress), the same code the
- * MIB model uses for index base types.
+ * The syntax is held as an SMI syntax code, the code space of <code>IndexStruct.baseType</code>:
+ * 0 INTEGER (also Integer32), 1 OCTET STRING (also BITS), 2 OBJECT IDENTIFIER, 5 IpAddress,
+ * 6 Counter32 (also Counter), 7 Gauge32 (also Gauge, Unsigned32), 8 Counter64, 9 TimeTicks,
+ * 10 Opaque, 12 NetworkAddress; -1 stands for an unknown syntax.
  * <p>
  * Display hints may be given as written in the MIB (quoted) or bare, e.g. <code>255a</code>.
  * Integer hints (<code>d</code>, <code>d-2</code>, <code>x</code>, <code>o</code>,
@@ -46,11 +45,18 @@ import org.snmp4j.smi.Variable;
  */
 public class ValueConverter {
 
-  private static final int BITS = 12;
+  /**
+   * The SMI syntax code for each base type name of <code>SMI.SMI_SYNTAX</code>.
+   */
+  private static final int[] SMI_SYNTAX_CODES = {
+      0, 1, 2, 6, 7, 6, 8, 7, 0, 5, 10, 9, 1, 7, 7, 12 };
+  private static final int OPAQUE = 10;
+  private static final int TIMETICKS = 9;
 
   private MIBSyntax effectiveSyntax;
   private String displayHint;
   private int smiSyntax = -1;
+  private boolean bits;
 
   /**
    * Creates a converter for an object type.
@@ -68,7 +74,8 @@ public class ValueConverter {
         ((effectiveSyntax == null) && (objectType != null)) ? objectType.getSyntax() :
             effectiveSyntax;
     if (this.effectiveSyntax != null) {
-      smiSyntax = SMI.smiSyntax(this.effectiveSyntax.getSyntax());
+      smiSyntax = getSmiSyntax(this.effectiveSyntax);
+      bits = SMI.SMI_SYNTAX[12].equals(this.effectiveSyntax.getSyntax());
     }
     setDisplayHint(displayHint);
   }
@@ -179,7 +186,7 @@ public class ValueConverter {
         if (!formatted) {
           return octets;
         }
-        if ((smiSyntax == BITS) && (effectiveSyntax != null) && effectiveSyntax.hasEnums()) {
+        if (bits && effectiveSyntax.hasEnums()) {
           return effectiveSyntax.getBitsEnum(octets);
         }
         List<OctetFormat> hint = parseOctetHint(displayHint);
@@ -226,7 +233,7 @@ public class ValueConverter {
         case SMIConstants.SYNTAX_TIMETICKS: {
           Long l = parseInteger(text);
           if (l == null) {
-            if (smiSyntax != 11) {
+            if (smiSyntax != TIMETICKS) {
               return null;
             }
             // the days, hours, minutes and seconds form SNMP4J formats time ticks in
@@ -258,7 +265,7 @@ public class ValueConverter {
         case SMIConstants.SYNTAX_OPAQUE: {
           byte[] octets;
           List<OctetFormat> hint = parseOctetHint(displayHint);
-          if ((smiSyntax == BITS) && (effectiveSyntax != null) && effectiveSyntax.hasEnums()) {
+          if (bits && effectiveSyntax.hasEnums()) {
             octets = effectiveSyntax.getBitsEnum(text);
           }
           else if (hint != null) {
@@ -270,7 +277,7 @@ public class ValueConverter {
           if (octets == null) {
             return null;
           }
-          return (smiSyntax == 10) ? new Opaque(octets) : new OctetString(octets);
+          return (smiSyntax == OPAQUE) ? new Opaque(octets) : new OctetString(octets);
         }
         case SMIConstants.SYNTAX_IPADDRESS: {
           String[] parts = text.trim().split("\\.", -1);
@@ -300,7 +307,7 @@ public class ValueConverter {
   }
 
   /**
-   * Maps an SMI syntax code to an SNMP4J syntax.
+   * Maps an SMI syntax code (also an <code>IndexStruct.baseType</code>) to an SNMP4J syntax.
    * @param smiSyntax
    *    an SMI syntax code (see the class description).
    * @return
@@ -309,27 +316,22 @@ public class ValueConverter {
    */
   public static int getSnmpSyntax(int smiSyntax) {
     switch (smiSyntax) {
-      case 0:
-      case 8: return SMIConstants.SYNTAX_INTEGER;
-      case 1:
-      case 12: return SMIConstants.SYNTAX_OCTET_STRING;
+      case 0: return SMIConstants.SYNTAX_INTEGER;
+      case 1: return SMIConstants.SYNTAX_OCTET_STRING;
       case 2: return SMIConstants.SYNTAX_OBJECT_IDENTIFIER;
-      case 3:
-      case 5: return SMIConstants.SYNTAX_COUNTER32;
-      case 4:
-      case 7:
-      case 13: return SMIConstants.SYNTAX_GAUGE32;
-      case 6: return SMIConstants.SYNTAX_COUNTER64;
-      case 9:
-      case 15: return SMIConstants.SYNTAX_IPADDRESS;
+      case 5:
+      case 12: return SMIConstants.SYNTAX_IPADDRESS;
+      case 6: return SMIConstants.SYNTAX_COUNTER32;
+      case 7: return SMIConstants.SYNTAX_GAUGE32;
+      case 8: return SMIConstants.SYNTAX_COUNTER64;
+      case 9: return SMIConstants.SYNTAX_TIMETICKS;
       case 10: return SMIConstants.SYNTAX_OPAQUE;
-      case 11: return SMIConstants.SYNTAX_TIMETICKS;
       default: return SMIConstants.SYNTAX_NULL;
     }
   }
 
   /**
-   * Maps an SNMP4J syntax to an SMI syntax code, the SMIv2 type where there is a choice.
+   * Maps an SNMP4J syntax to an SMI syntax code.
    * @param snmpSyntax
    *    one of the {@link SMIConstants} syntax values.
    * @return
@@ -340,14 +342,23 @@ public class ValueConverter {
       case SMIConstants.SYNTAX_INTEGER: return 0;
       case SMIConstants.SYNTAX_OCTET_STRING: return 1;
       case SMIConstants.SYNTAX_OBJECT_IDENTIFIER: return 2;
-      case SMIConstants.SYNTAX_COUNTER32: return 5;
-      case SMIConstants.SYNTAX_COUNTER64: return 6;
+      case SMIConstants.SYNTAX_IPADDRESS: return 5;
+      case SMIConstants.SYNTAX_COUNTER32: return 6;
       case SMIConstants.SYNTAX_GAUGE32: return 7;
-      case SMIConstants.SYNTAX_IPADDRESS: return 9;
+      case SMIConstants.SYNTAX_COUNTER64: return 8;
+      case SMIConstants.SYNTAX_TIMETICKS: return 9;
       case SMIConstants.SYNTAX_OPAQUE: return 10;
-      case SMIConstants.SYNTAX_TIMETICKS: return 11;
       default: return -1;
     }
+  }
+
+  /**
+   * Gets the SMI syntax code of a syntax by its base type name.
+   * @return the code or -1 if the name is not a base type.
+   */
+  private static int getSmiSyntax(MIBSyntax syntax) {
+    int code = SMI.smiSyntax(syntax.getSyntax());
+    return ((code >= 0) && (code < SMI_SYNTAX_CODES.length)) ? SMI_SYNTAX_CODES[code] : -1;
   }
 
   /**
@@ -410,8 +421,7 @@ public class ValueConverter {
     try {
       Object value = MIBObjectType.getDefaultValue(repository, objectType.getSyntax(),
                                                    objectType.getDefaultValue());
-      Variable v = AbstractVariable.createFromSyntax(
-          getSnmpSyntax(SMI.smiSyntax(effectiveSyntax.getSyntax())));
+      Variable v = AbstractVariable.createFromSyntax(getSnmpSyntax(getSmiSyntax(effectiveSyntax)));
       if ((value instanceof Long) && (v instanceof AssignableFromLong)) {
         ((AssignableFromLong) v).setValue((Long) value);
       }
