@@ -6,6 +6,7 @@ import com.taldatec.mib.MIBRepository;
 import com.taldatec.mib.MIBTextualConvention;
 import com.taldatec.mib.ObjectID;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.snmp4j.smi.Counter32;
@@ -28,8 +29,9 @@ import org.snmp4j.smi.Variable;
  * sequence and the escape character is doubled; a value starting with <code>#</code> or the
  * escape character gets an escaped escape character in front. A string whose text would not
  * read back to the same octets is written as <code>#</code>, the format code of a
- * {@link StringFormat} and its octets in that format, e.g. <code>"#x01:ff"</code>. All other
- * index values are written as their sub-identifiers.
+ * {@link StringFormat} and its octets in that format, e.g. <code>"#x01:1f"</code>, unless its
+ * octets are no valid text in the platform charset (the readers decode them to a String): then
+ * it is written as sub-identifiers like all other index values.
  */
 public class IndexConverter {
 
@@ -357,19 +359,24 @@ public class IndexConverter {
       }
       String q = fixed ? fixedLengthQuote : variableLengthQuote;
       String escape = fixed ? fixedLengthQuoteEscape : variableLengthQuoteEscape;
+      OctetString os = (OctetString) v;
       Object text = converters[i].toNative(v, true);
       String s = (text == null) ? null : text.toString();
+      boolean asText = (s != null) && isPrintable(s) && v.equals(converters[i].fromString(s));
+      if (!asText && !Arrays.equals(os.getValue(), new String(os.getValue()).getBytes())) {
+        // the readers pass decoded octets on as a String, which would lose these octets
+        result.append(v.toSubIndex(fixed));
+        continue;
+      }
       result.append(q);
-      if (((s == null) || !isPrintable(s) || !v.equals(converters[i].fromString(s))) &&
-          (nonPrintableFormat != null) && (nonPrintableFormat.getPrefix() != null)) {
-        OctetString os = (OctetString) v;
+      if (!asText && (nonPrintableFormat != null) && (nonPrintableFormat.getPrefix() != null)) {
         result.append(nonPrintableFormat.getPrefix());
         result.append(os.toString(nonPrintableFormat.getDelimiter(),
                                   nonPrintableFormat.getRadix()));
       }
       else {
         if (s == null) {
-          s = new String(((OctetString) v).getValue());
+          s = new String(os.getValue());
         }
         result.append(escape(s, q, escape));
       }
