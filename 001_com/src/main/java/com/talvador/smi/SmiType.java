@@ -29,14 +29,16 @@ public enum SmiType {
    * The code alone does not tell which kind of OBJECT-TYPE an object is, so code 1 gives
    * {@link #OBJECT_TYPE_SCALAR}; object types are classified by their table structure instead.
    * @param entryType
-   *    an entry type code: 1 OBJECT-TYPE, 2 TRAP-TYPE, 3 NOTIFICATION-TYPE, 4 TEXTUAL-CONVENTION,
-   *    5 MODULE-IDENTITY, 6 OBJECT-GROUP, 7 NOTIFICATION-GROUP, 8 MODULE-COMPLIANCE,
-   *    9 AGENT-CAPABILITIES, 10 OBJECT-IDENTITY.
+   *    an entry type code, the index in <code>SMI.ENTRY_TYPES</code>: 0 OBJECT-IDENTITY,
+   *    1 OBJECT-TYPE, 2 TRAP-TYPE, 3 NOTIFICATION-TYPE, 4 TEXTUAL-CONVENTION, 5 MODULE-IDENTITY,
+   *    6 OBJECT-GROUP, 7 NOTIFICATION-GROUP, 8 MODULE-COMPLIANCE, 9 AGENT-CAPABILITIES,
+   *    10 OBJECT IDENTIFIER.
    * @return
    *    the SMI type; any other code gives {@link #OBJECT_IDENTIFIER}.
    */
   public static SmiType fromJasmiType(int entryType) {
     switch (entryType) {
+      case 0: return OBJECT_IDENTITY;
       case 1: return OBJECT_TYPE_SCALAR;
       case 2: return TRAP_TYPE;
       case 3: return NOTIFICATION_TYPE;
@@ -46,7 +48,6 @@ public enum SmiType {
       case 7: return NOTIFICATION_GROUP;
       case 8: return MODULE_COMPLIANCE;
       case 9: return AGENT_CAPABILITIES;
-      case 10: return OBJECT_IDENTITY;
       default: return OBJECT_IDENTIFIER;
     }
   }
