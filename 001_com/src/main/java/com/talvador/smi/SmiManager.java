@@ -1610,7 +1610,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
       throw new UnsupportedOperationException();
     }
     List<S> objects = new ArrayList<S>();
-    Enumeration<MIBObject> objectsEnum = mibRepository.objects();
+    Enumeration<? extends MIBObject> objectsEnum = mibRepository.objects();
     if (moduleName != null) {
       MIBModule module = mibRepository.getModule(moduleName);
       if (module != null) {
@@ -2582,7 +2582,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
     public List<SmiObjectType> getColumns() {
       MIBObjectType o = (MIBObjectType) mibObject;
       if (o.hasIndexPart()) {
-        List<MIBObjectType> columns =
+        List<? extends MIBObjectType> columns =
             mibRepository.getColumnarObjectsOfTable(o, false, true);
         List<SmiObjectType> columnTypes =
             new ArrayList<SmiObjectType>(columns.size());
@@ -2608,7 +2608,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
       if (o.hasIndexPart()) {
         IndexStruct[] indexStructs = o.getIndexPart().
                                      getIndexStruct(mibRepository);
-        List<MIBObjectType> columns =
+        List<? extends MIBObjectType> columns =
             mibRepository.getColumnarObjectsOfTable(o, true, false);
         List<SmiObjectTypeIndex> indexTypes =
             new ArrayList<SmiObjectTypeIndex>(columns.size());
