@@ -375,7 +375,7 @@ public class IndexConverter {
                                   nonPrintableFormat.getRadix()));
       }
       else {
-        if (s == null) {
+        if ((s == null) || !asText) {
           s = new String(os.getValue());
         }
         result.append(escape(s, q, escape));
