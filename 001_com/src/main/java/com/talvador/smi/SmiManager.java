@@ -1135,7 +1135,8 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
                     Variable v = convs[j].fromString(str);
                     if (v != null) {
                       objectID.append(
-                          v.toSubIndex(indexStruct[j].impliedLength));
+                          v.toSubIndex(indexStruct[j].impliedLength ||
+                              indexStruct[j].minLength == indexStruct[j].maxLength));
                     }
                   }
                   else if (indexStruct[j].impliedLength) {
