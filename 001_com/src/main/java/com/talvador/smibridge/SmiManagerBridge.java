@@ -1179,7 +1179,8 @@ public class SmiManagerBridge
                     // still follow.
                     Variable variable = vcs[i].fromString(s);
                     if (variable != null) {
-                        oid.append(variable.toSubIndex(indexStructs[i].impliedLength));
+                        oid.append(variable.toSubIndex(indexStructs[i].impliedLength ||
+                            indexStructs[i].minLength == indexStructs[i].maxLength));
                     }
                   }
                 }
@@ -2041,7 +2042,7 @@ public class SmiManagerBridge
     }
 
     public SmiStatus getStatus() {
-      return SmiStatus.valueOf(mibObject.getStatus());
+      return (mibObject.getStatus() == null) ? null : SmiStatus.valueOf(mibObject.getStatus());
     }
 
     public String[] getAsn1Comments() {
