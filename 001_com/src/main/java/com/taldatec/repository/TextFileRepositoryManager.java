@@ -348,7 +348,7 @@ public class TextFileRepositoryManager
 		Properties p = readModuleIndex();
 		// Modules missing from the index are looked up by their name, relative to the working
 		// directory.
-		String filePath = p.getProperty(moduleName + ".path", moduleName);
+		String filePath = p.getProperty(moduleName + ".file", moduleName);
 		return new File(filePath);
 	}
 
@@ -422,8 +422,8 @@ public class TextFileRepositoryManager
 			out.write(module.toSMI(1, rep, MIBObject.getLineSeparator()).getBytes());
 			out.flush();
 			out.close();
-			// Entries are written under ".file", while getModuleFile reads ".path"; getModuleNames
-			// and isModuleAvailable read ".file".
+			// Entries are written under ".file", which getModuleFile, getModuleNames and
+			// isModuleAvailable read.
 			props.setProperty(module.getModuleName()+".file", f.getPath());
 			props.setProperty(module.getModuleName()+".id", 
 			    module.getModuleID()+"");
