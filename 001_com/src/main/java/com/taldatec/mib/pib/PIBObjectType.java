@@ -33,6 +33,9 @@ public class PIBObjectType extends MIBObjectType {
 
   public PIBObjectType(PIBObjectType pibObjectType) {
     super(pibObjectType);
+    if (pibObjectType.getIndexPart() instanceof PIBIndexPart) {
+      setIndexPart(new PIBIndexPart((PIBIndexPart) pibObjectType.getIndexPart()));
+    }
     pibReferences = pibObjectType.pibReferences;
     tag = pibObjectType.tag;
     uniqueObjects = pibObjectType.uniqueObjects == null ? null :
