@@ -34,9 +34,16 @@ public class BuiltinModuleCompiler {
   public static void main(String[] args) throws IOException {
     File sources = new File(args[0]);
     File target = new File(args[1]);
-    System.setProperty("com.taldatec.smi.initialModuleID", String.valueOf(INITIAL_MODULE_ID));
-    File repository = Files.createTempDirectory("builtin-modules").toFile();
+    String initialID = System.setProperty("com.taldatec.smi.initialModuleID",
+                                          String.valueOf(INITIAL_MODULE_ID));
     DefaultRepositoryManager rm = new DefaultRepositoryManager();
+    if (initialID == null) {
+      System.clearProperty("com.taldatec.smi.initialModuleID");
+    }
+    else {
+      System.setProperty("com.taldatec.smi.initialModuleID", initialID);
+    }
+    File repository = Files.createTempDirectory("builtin-modules").toFile();
     rm.open(repository);
     try {
       File[] files = sources.listFiles();
