@@ -617,7 +617,13 @@ public class ValueConverter {
         switch (spec.format) {
           case 'a': buf.append(new String(item, StandardCharsets.ISO_8859_1)); break;
           case 't': buf.append(new String(item, StandardCharsets.UTF_8)); break;
-          default: buf.append(new BigInteger(1, item).toString(radix(spec.format)));
+          default:
+            String digits = new BigInteger(1, item).toString(radix(spec.format));
+            // hexadecimal octets keep two digits each, as in 00:1a
+            for (int z = digits.length(); (spec.format == 'x') && (z < 2 * n); z++) {
+              buf.append('0');
+            }
+            buf.append(digits);
         }
         if ((pos < octets.length) && (spec.separator != 0) &&
             !((repeat == 1) && (spec.terminator != 0))) {

@@ -38,7 +38,7 @@ class ValueConverterTest {
   void octetStringHints() {
     assertRoundTrip(converter("OCTET STRING", "\"255a\""), new OctetString("a b:c"), "a b:c");
     ValueConverter mac = converter("OCTET STRING", "1x:");
-    assertRoundTrip(mac, new OctetString(new byte[] { 0, 0x1b, (byte)0xfe }), "0:1b:fe");
+    assertRoundTrip(mac, new OctetString(new byte[] { 0, 0x1b, (byte)0xfe }), "00:1b:fe");
     assertEquals(new OctetString(new byte[] { 0x0a, 0 }), mac.fromString("a:00"));
     assertNull(mac.fromString("0:1g"));
     // DateAndTime of SNMPv2-TC: several specifications, the last one repeated

@@ -169,7 +169,7 @@ class SmiManagerBridgeTest {
     String text = bridge.format(oid.getValue());
     assertEquals("testValue.7.\"a'b\".'xyz'", text);
     assertEquals(oid, new OID(bridge.parse(text)));
-    assertEquals(text + " = 1:ff", bridge.format(oid,
+    assertEquals(text + " = 01:ff", bridge.format(oid,
         new OctetString(new byte[] { 1, (byte) 0xff }), true));
     assertEquals(new VariableBinding(oid, new OctetString(new byte[] { 1, (byte) 0xff })),
         bridge.parseVariableBinding(text + " = 01:ff"));
