@@ -580,12 +580,7 @@ public class MIBRepository implements Serializable {
         Pair p = new Pair();
 
         OrderedMapIterator iter = oids.lowerBound(oid);
-        if (iter.atEnd()) {
-            // return original
-            p = new Pair(oid, new ObjectID());
-            return p;
-        }
-        if (((Pair)iter.get()).first.equals(oid)) {
+        if (!iter.atEnd() && ((Pair)iter.get()).first.equals(oid)) {
             p.first = oid;
             p.second = new ObjectID();
             return p;
