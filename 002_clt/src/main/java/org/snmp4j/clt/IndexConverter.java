@@ -5,7 +5,7 @@ import com.taldatec.mib.MIBObjectType;
 import com.taldatec.mib.MIBRepository;
 import com.taldatec.mib.MIBTextualConvention;
 import com.taldatec.mib.ObjectID;
-import com.taldatec.snmpvalue.ValueConverter;
+import com.taldatec.snmp.ValueConverter;
 
 import java.util.Vector;
 

@@ -9,8 +9,8 @@ import com.taldatec.mib.MIBTextualConvention;
 import com.taldatec.mib.ObjectID;
 import com.taldatec.mib.ObjectIDFormatException;
 import com.taldatec.repository.RepositoryManager;
-import com.taldatec.snmpvalue.IndexConverter.StringFormat;
-import com.taldatec.snmpvalue.ValueConverter;
+import com.taldatec.snmp.IndexConverter.StringFormat;
+import com.taldatec.snmp.ValueConverter;
 import com.objectspace.jgl.Pair;
 
 import java.io.IOException;
@@ -95,7 +95,13 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
    * several patterns is queued once per match.
    */
   public void loadModules(String[] modules) {
-    String[] moduleNames = repositoryManager.getModuleNames();
+    String[] moduleNames;
+    try {
+      moduleNames = repositoryManager.getModuleNames();
+    }
+    catch (IOException e) {
+      throw new RuntimeException("Error loading modules", e);
+    }
     List loadableModules = new ArrayList();
     for (String v : modules) {
       Pattern p = Pattern.compile(v);
@@ -206,11 +212,10 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
       HashMap imp2id = new HashMap();
       try {
         repository.addAllObjects(repositoryManager.getImportedObjects
-                (module.getModuleName()), null, retainImports, imp2id);
+                (module.getModuleName()));
         repository.addObject(module);
-        repository.addAllObjects(module.getObjects(), module,
-                retainImports, imp2id);
-        repository.addImportedModuleIDsInverted(imp2id);
+        repository.addAllObjects(module.getObjects());
+        repository.addImportedModuleIDsInverse(imp2id);
         loadedModuleNames.add(module.getModuleName());
         return true;
       }
@@ -343,7 +348,7 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
       repository.addAllObjects(objects);
       repository.addObject(mod);
       repository.addAllObjects(mod.getObjects());
-      repository.addImportedModuleIDsInverted(imp2id);
+      repository.addImportedModuleIDsInverse(imp2id);
       return true;
     } catch (IOException e) {
     }
@@ -408,7 +413,7 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
                 List<String> indexElements =
                         splitIndex(index, "'\"", '\\', ".", false);
                 ValueConverter[] converters =
-                        com.taldatec.snmpvalue.IndexConverter.getIndexValueConverter(repository, mibRow);
+                        com.taldatec.snmp.IndexConverter.getIndexValueConverter(repository, mibRow);
                 int i;
                 // Bounded by the shortest of elements, converters and index structures, so extra
                 // elements are left for appendIndexes.
@@ -428,7 +433,8 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
                   Variable v = converters[i].fromString(arg);
                   // Elements the converter rejects add nothing to the OID.
                   if (v != null) {
-                    oid.append(v.toSubIndex(indexStruct[i].impliedLength));
+                    oid.append(v.toSubIndex(indexStruct[i].impliedLength ||
+                            (indexStruct[i].minLength == indexStruct[i].maxLength)));
                   }
                 }
 
@@ -446,10 +452,10 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
             }
             // Decoding failed, so the index text is put back and the whole string is resolved
             // numerically below.
-            oidString += "." + index;
+            oidString = columnar + "." + index;
           }
           else if (mibCol.isScalar()) {
-            oidString += "." + index;
+            oidString = columnar + "." + index;
           }
         }
         else if (col != null) {
@@ -604,7 +610,7 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
               ObjectID[] indexes = repository.getIndexObjectIDs(instId, struct);
               ValueConverter[] converters = getConverters(anIndexParent);
               return obj.getName() + "." +
-                      com.taldatec.snmpvalue.IndexConverter.getIndexString(converters, struct, indexes, true,
+                      com.taldatec.snmp.IndexConverter.getIndexString(converters, struct, indexes, true,
                       "" + oidFixedLengthStringQuote,
                       "" + oidVariableLengthStringQuote,
                       oidFixedLengthStringQuoteEscapeSequence,
