@@ -1,5 +1,6 @@
 package org.snmp4j.clt;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import org.snmp4j.MessageDispatcherImpl;
@@ -31,7 +32,7 @@ public class Browser$BrowserMessageDispatcher extends MessageDispatcherImpl
 	}
 	
 	@Override
-	protected void sendMessage(TransportMapping outgoingTransport, Address transportAddress, byte[] outgoingMessage, TransportStateReference tmStateReference, long lifetimeSpecified, int processingModel)
+	protected void sendMessage(TransportMapping outgoingTransport, Address transportAddress, byte[] outgoingMessage, TransportStateReference tmStateReference, long lifetimeSpecified, int processingModel) throws IOException
 	{
 		super.sendMessage(outgoingTransport, transportAddress, outgoingMessage, tmStateReference, lifetimeSpecified, processingModel);
 		// Reached only after the send returns without throwing, so the browser is shown outgoing
