@@ -303,8 +303,9 @@ public class Browser {
         UsmOperations.modifyUser(snmp, target, factory, engineID, user, authKey, privKey,
                                  MODES.get(arguments.get(1)),
                                  UsmOperations.KeyChangeMethod.usmDiffieHellman);
-        out.println("Keys of " + user + " changed (" + arguments.get(1) + "): auth key " +
-                    authKey.toHexString() + ", priv key " + privKey.toHexString());
+        out.println("Keys of " + user + " changed (" + arguments.get(1) + "):" +
+                    ((authKey.length() > 0) ? " auth key " + authKey.toHexString() : "") +
+                    ((privKey.length() > 0) ? " priv key " + privKey.toHexString() : ""));
         return 0;
     }
     out.print(USAGE);

@@ -161,8 +161,8 @@ class BrowserTest {
     assertGet("RESPONSE Authorization error", "carol", "carol-password");
     assertGet("REPORT", "carol", PASSWORD);
     assertEquals(0, run(with(admin, "dhkey", "carol", "all")), output);
-    assertTrue(output.matches("Keys of carol changed \\(all\\): auth key (\\p{XDigit}\\p{XDigit}:){19}" +
-                              "\\p{XDigit}\\p{XDigit}, priv key (\\p{XDigit}\\p{XDigit}:){15}\\p{XDigit}{2}\n"), output);
+    assertTrue(output.matches("Keys of carol changed \\(all\\): auth key (\\p{XDigit}{2}:){19}" +
+                              "\\p{XDigit}{2} priv key (\\p{XDigit}{2}:){15}\\p{XDigit}{2}\n"), output);
     assertGet("REPORT", "carol", "carol-password");
     assertEquals(0, run(with(admin, "delete", "carol")), output);
     assertEquals(1, run(with(admin, "passwd", "carol", "auth", PASSWORD, "x")));
