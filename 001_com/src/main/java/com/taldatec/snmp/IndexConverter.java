@@ -6,7 +6,7 @@ import com.taldatec.mib.MIBRepository;
 import com.taldatec.mib.MIBTextualConvention;
 import com.taldatec.mib.ObjectID;
 
-import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import org.snmp4j.smi.Counter32;
@@ -29,9 +29,10 @@ import org.snmp4j.smi.Variable;
  * sequence and the escape character is doubled; a value starting with <code>#</code> or the
  * escape character gets an escaped escape character in front. A string whose text would not
  * read back to the same octets is written as <code>#</code>, the format code of a
- * {@link StringFormat} and its octets in that format, e.g. <code>"#x01:1f"</code>, unless its
- * octets are no valid text in the platform charset (the readers decode them to a String): then
- * it is written as sub-identifiers like all other index values.
+ * {@link StringFormat} and its octets in that format, e.g. <code>"#x01:1f"</code>, unless the
+ * index converter does not read its octets, decoded one character an octet (ISO-8859-1) as the
+ * readers do, back to the same value: then it is written as sub-identifiers like all other
+ * index values.
  */
 public class IndexConverter {
 
@@ -363,8 +364,9 @@ public class IndexConverter {
       Object text = converters[i].toNative(v, true);
       String s = (text == null) ? null : text.toString();
       boolean asText = (s != null) && isPrintable(s) && v.equals(converters[i].fromString(s));
-      if (!asText && !Arrays.equals(os.getValue(), new String(os.getValue()).getBytes())) {
-        // the readers pass decoded octets on as a String, which would lose these octets
+      if (!asText && !v.equals(converters[i].fromString(
+          new String(os.getValue(), StandardCharsets.ISO_8859_1)))) {
+        // the readers pass decoded octets on as a String the converter would not read back
         result.append(v.toSubIndex(fixed));
         continue;
       }
@@ -376,7 +378,7 @@ public class IndexConverter {
       }
       else {
         if ((s == null) || !asText) {
-          s = new String(os.getValue());
+          s = new String(os.getValue(), StandardCharsets.ISO_8859_1);
         }
         result.append(escape(s, q, escape));
       }

@@ -208,8 +208,9 @@ public class ValueConverter {
   /**
    * Parses text as a value of the converter's syntax: an enumeration label (also as
    * <code>label(value)</code>) or a number with the display hint applied for integers, the
-   * display hint, BITS labels (<code>{a,b}</code>) or the plain characters for octet strings,
-   * dotted numbers for IpAddress and OIDs.
+   * display hint, BITS labels (<code>{a,b}</code>) or the plain characters for octet strings
+   * (one octet each if all are at most <code>0xFF</code>, otherwise UTF-8), dotted numbers for
+   * IpAddress and OIDs.
    * @param text
    *    the text.
    * @return
@@ -272,7 +273,9 @@ public class ValueConverter {
             octets = parseOctets(text, hint);
           }
           else {
-            octets = new OctetString(text).getValue();
+            // text of the readers' octets has one character an octet, other text is UTF-8
+            octets = text.getBytes(text.chars().allMatch(c -> c <= 0xFF) ?
+                StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
           }
           if (octets == null) {
             return null;

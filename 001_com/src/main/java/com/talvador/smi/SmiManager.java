@@ -43,6 +43,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1126,7 +1127,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
                             OctetString.fromString(str.substring(2,
                                 str.length()), strFormat.getDelimiter(),
                             strFormat.getRadix() );
-                        str = new String((byte[])octetString.getValue());
+                        str = new String((byte[])octetString.getValue(), StandardCharsets.ISO_8859_1);
                       }
                       else if (str.charAt(0) == escapeChar) {
                         str = str.substring(1);

@@ -63,6 +63,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1166,7 +1167,7 @@ public class SmiManagerBridge
                             IndexConverter.StringFormat.getFormat(s.substring(0, 2));
                         OctetString os = OctetString.fromString(s.substring(2, s.length()),
                             format.getDelimiter(), format.getRadix());
-                        s = new String(os.getValue());
+                        s = new String(os.getValue(), StandardCharsets.ISO_8859_1);
 
                       } else if (s.charAt(0) == oidStringQuoteEscapeCharacter) {
                         // A leading escape character is dropped, so quoted text that must begin

@@ -11,6 +11,8 @@ import com.taldatec.mib.ObjectID;
 import com.taldatec.mib.TestModules;
 import com.taldatec.snmp.IndexConverter.StringFormat;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
@@ -57,7 +59,7 @@ class IndexConverterTest {
     if ((str.length() > 2) && (str.charAt(0) == '#')) {
       StringFormat f = StringFormat.getFormat(str.substring(0, 2));
       str = new String(OctetString.fromString(str.substring(2), f.getDelimiter(), f.getRadix())
-          .getValue());
+          .getValue(), StandardCharsets.ISO_8859_1);
     }
     else if ((str.length() > 2) && (str.charAt(0) == '\\')) {
       str = str.substring(1);
@@ -91,9 +93,8 @@ class IndexConverterTest {
     assertRoundTrip("6.92.97", "6.'\\\\\\\\a'", StringFormat.hex);
     // non-printable bytes in the configured string format
     assertRoundTrip("5.1.97.31", "5.'#x01:61:1f'", StringFormat.hex);
-    // octets that are no valid text in the platform charset stay sub-identifiers
-    boolean text = new String(new byte[] { (byte)0xff }).getBytes()[0] == (byte)0xff;
-    assertRoundTrip("5.1.97.255", text ? "5.'#x01:61:ff'" : "5.1.97.255", StringFormat.hex);
+    // octets >= 0x80 as well, whatever the platform charset
+    assertRoundTrip("5.1.97.255", "5.'#x01:61:ff'", StringFormat.hex);
     assertRoundTrip("5.1.97", "5.'#d01.97'", StringFormat.getFormat(10));
     assertEquals("5.'\u0001a'", format("5.1.97", StringFormat.asIs));
     assertEquals(StringFormat.octal, StringFormat.getFormat("#o"));

@@ -283,6 +283,11 @@ class SmiManagerTest {
       assertEquals(texts[f.ordinal()], m.format(np.getValue()));
       assertEquals(np, new OID(m.parse(m.format(np.getValue()))), f.name());
     }
+    // octets >= 0x80 that are no UTF-8 text read back, in the DisplayString index too
+    OID high = new OID(COLUMN).append("7.2.233.128.128.97.255");
+    m.setOidFormatNonPrintableStrings(NonPrintableStringFormat.hex);
+    assertEquals("testValue.7.\"#xe9:80\".'#x80:61:ff'", m.format(high.getValue()));
+    assertEquals(high, new OID(m.parse(m.format(high.getValue()))));
     OID quoted = row("#a\"", "x'z".getBytes());
     assertEquals("testValue.7.\"\\\\#a\\\"\".'x\\'z'", m.format(quoted.getValue()));
     assertEquals(quoted, new OID(m.parse(m.format(quoted.getValue()))));

@@ -15,6 +15,7 @@ import com.objectspace.jgl.Pair;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -425,7 +426,7 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
                     if (arg.charAt(0) == '#') {
                       StringFormat strFormat = StringFormat.getFormat(arg.substring(0,2));
                       OctetString octets = OctetString.fromString(arg.substring(2), strFormat.getDelimiter(), strFormat.getRadix());
-                      arg = new String(octets.getValue());
+                      arg = new String(octets.getValue(), StandardCharsets.ISO_8859_1);
                     } else if (arg.charAt(0) == '\\') {
                       arg = arg.substring(1);
                     }

@@ -55,6 +55,9 @@ class MIBTextFormatTest {
         { "testValue.'ab\\'c'.'x.y'", "97.98.39.99.120.46.121" },
         // variable length: double quotes; octets that are no text in hex; a leading # escaped
         { "usmUserStatus.\"#x01:02:03:04:7f\".\"a\\\"b\"", "5.1.2.3.4.127.3.97.34.98" },
+        // octets >= 0x80 that are no UTF-8 text
+        { "usmUserStatus.\"#x80:00:13:70:01:7f:00:00:01:5a:b8:a1:94\".\"admin\"",
+          "13.128.0.19.112.1.127.0.0.1.90.184.161.148.5.97.100.109.105.110" },
         { "usmUserStatus.\"\\\\#1234\".\"admin\"", "5.35.49.50.51.52.5.97.100.109.105.110" } };
     for (String[] c : cases) {
       OID oid = new OID(c[0].startsWith("test") ? TEST_VALUE : USM_USER_STATUS).append(c[1]);
