@@ -474,6 +474,15 @@ public class MIBObject implements IObject, Serializable, Comparable {
 	 */
 	private static void append(int mode, StringBuffer b, String s, String compare, String tag)
 	{
+		append(mode, b, s, compare, tag, true);
+	}
+
+	/**
+	 * Appends s as {@link #append(int, StringBuffer, String, String, String)} does, escaped
+	 * in markup mode only if escape is set.
+	 */
+	private static void append(int mode, StringBuffer b, String s, String compare, String tag, boolean escape)
+	{
 		if (s == null)
 		{
 			return;
@@ -492,7 +501,7 @@ public class MIBObject implements IObject, Serializable, Comparable {
 		{
 			b.append('<').append(tag).append('>');
 		}
-		b.append(escape(s));
+		b.append(escape ? escape(s) : s);
 		if (tag != null)
 		{
 			b.append("</").append(tag).append('>');
@@ -529,7 +538,7 @@ public class MIBObject implements IObject, Serializable, Comparable {
 
 	public static void addString(int mode, StringBuffer b, String s, String compare)
 	{
-		append(mode, b, s, compare, null);
+		append(mode, b, s, compare, null, false);
 	}
 
 	public static void addText(String eol, int mode, StringBuffer b, String text, String compare)

@@ -110,6 +110,24 @@ class MIBModuleTest {
   }
 
   @Test
+  void markupReferencesOnce() {
+    MIBRepository r = TestModules.repository(TestModules.smi(), TestModules.moduleA());
+    MIBNotifyType n = new MIBNotifyType(new ObjectID("1.3.6.1.4.1.9999.4"), "testEvent", 1, 3);
+    n.setVariables(new String[] { "testName" });
+    n.setStatus("current");
+    n.setSequenceID(10);
+    r.addAllObjects(new MIBObject[] { n });
+    String plain = r.getModule("TEST-A-MIB").toSMI(1, r, "\n");
+    assertTrue(plain.contains("\tINDEX { testIndex, IMPLIED testName }\n"), plain);
+    assertTrue(plain.contains("\tOBJECTS {\n\t\ttestName }\n"), plain);
+    String markup = r.getModule("TEST-A-MIB").toSMI(2, r, "\n");
+    assertFalse(markup.contains("&lt;"), markup);
+    assertTrue(markup.contains("<b>INDEX</b> { <a href=\"#testIndex\">testIndex</a>, "
+                               + "<b>IMPLIED </b><a href=\"#testName\">testName</a> }"), markup);
+    assertTrue(markup.contains("<b>OBJECTS</b> {\n\t\t<a href=\"#testName\">testName</a>}"), markup);
+  }
+
+  @Test
   void moduleBookkeeping() {
     MIBRepository r = TestModules.repository(TestModules.moduleA());
     MIBModule a = r.getModule("TEST-A-MIB");
