@@ -107,6 +107,15 @@ public class ByteFilterInputStream
     return inputStream.markSupported();
   }
 
+  /**
+   * Marks the current position in the wrapped stream.
+   *
+   * @param readlimit readlimit
+   */
+  public void mark(int readlimit) {
+    inputStream.mark(readlimit);
+  }
+
   private boolean fillBuffer()
       throws IOException {
     // Only the free tail of the buffer is filled, after the count bytes still pending.
@@ -247,7 +256,7 @@ public class ByteFilterInputStream
     // memory. Negative n throws from the array allocation.
     byte[] b = new byte[(int) n];
     long s = read(b);
-    return s;
+    return (s < 0) ? 0 : s;
   }
 
   /**

@@ -64,6 +64,15 @@ public class MonitoredInputStream
   }
 
   /**
+   * Marks the current position in the wrapped stream.
+   *
+   * @param readlimit readlimit
+   */
+  public void mark(int readlimit) {
+    inputStream.mark(readlimit);
+  }
+
+  /**
    * Reads the next byte of data from the input stream.
    *
    * @return the next byte of data, or -1 if the end of the stream is reached.
@@ -72,8 +81,8 @@ public class MonitoredInputStream
   public int read()
       throws IOException {
     int i = inputStream.read();
-    // Reports 1 even when the read returned -1 at end of stream.
-    fireStreamEvent(new StreamEvent(this, 1));
+    // Reports 0 when the read returned -1 at end of stream.
+    fireStreamEvent(new StreamEvent(this, (i < 0) ? 0 : 1));
     return i;
   }
 
@@ -89,8 +98,8 @@ public class MonitoredInputStream
   public int read(byte b[], int pos, int len)
       throws IOException {
     int i = inputStream.read(b, pos, len);
-    // Passes the raw result, so listeners may receive -1 at end of stream, which equals RESET.
-    fireStreamEvent(new StreamEvent(this, i));
+    // Reports 0 at end of stream, so listeners do not take -1 for RESET.
+    fireStreamEvent(new StreamEvent(this, Math.max(i, 0)));
     return i;
   }
 
@@ -104,7 +113,7 @@ public class MonitoredInputStream
   public int read(byte b[])
       throws IOException {
     int i = inputStream.read(b);
-    fireStreamEvent(new StreamEvent(this, i));
+    fireStreamEvent(new StreamEvent(this, Math.max(i, 0)));
     return i;
   }
 
@@ -129,8 +138,7 @@ public class MonitoredInputStream
   public long skip(long n)
       throws IOException {
     long s = inputStream.skip(n);
-    // Reports the requested n, not the count s that was actually skipped.
-    fireStreamEvent(new StreamEvent(this, n));
+    fireStreamEvent(new StreamEvent(this, s));
     return s;
   }
 

@@ -22,8 +22,7 @@ public class StreamEvent
   public final static int CLOSED = -2;
 
   /**
-   * Holds either a byte count or one of the negative markers RESET or CLOSED. A read at end of
-   * stream also yields -1.
+   * Holds either a byte count or one of the negative markers RESET or CLOSED.
    */
   private long bytesTransferred = 0;
 

@@ -48,10 +48,17 @@ class StreamsTest {
     in.addStreamListener(l);
     in.addStreamListener(l);
     assertEquals('h', in.read());
+    in.mark(10);
     assertEquals(3, in.read(new byte[3]));
     in.reset();
+    assertEquals('e', in.read());
+    // skip and reads at the end report what they transferred
+    assertEquals(3, in.skip(10));
+    assertEquals(-1, in.read());
+    assertEquals(-1, in.read(new byte[2]));
     in.close();
-    assertEquals(List.of(1L, 3L, (long) StreamEvent.RESET, (long) StreamEvent.CLOSED), events);
+    assertEquals(List.of(1L, 3L, (long) StreamEvent.RESET, 1L, 3L, 0L, 0L,
+        (long) StreamEvent.CLOSED), events);
 
     events.clear();
     ByteArrayOutputStream target = new ByteArrayOutputStream();
@@ -90,6 +97,16 @@ class StreamsTest {
     assertEquals('X', in.read());
     assertEquals("YZyy", readAll(in, 8));
     assertEquals(-1, in.read());
+    assertEquals(0, in.skip(2));
+
+    // the mark is set on the wrapped stream, here not at its start
+    InputStream wrapped = new ByteArrayInputStream("--abcyy".getBytes());
+    assertEquals(2, wrapped.skip(2));
+    in = new ByteFilterInputStream(wrapped, PATTERN, REPLACEMENT);
+    in.mark(100);
+    assertEquals('X', in.read());
+    in.reset();
+    assertEquals("XYZyy", readAll(in, 8));
   }
 
   @Test
