@@ -113,6 +113,10 @@ public class MIBRange
         }
     }
 
+    public int hashCode() {
+        return java.util.Objects.hash(lower, upper);
+    }
+
     /**
      * Normalizes the specified ranges into a set of disjunct (non-overlaping) ranges in src and stores them in dest.
      * @param src a set of ranges
@@ -126,9 +130,10 @@ public class MIBRange
         for (Iterator it = src.iterator(); it.hasNext(); ) {
             MIBRange v = (MIBRange)it.next();
             boolean disjunct = true;
-            // Each source range is checked against every range in dest, but ranges that a merge
-            // makes overlap each other are not joined again. For example, with dest holding 1..2
-            // and 5..6, adding 2..5 widens both into 1..5 and 2..6.
+            // Each source range is checked against every range in dest. The first range it
+            // overlaps is widened, and any further overlapped range is merged into that one and
+            // removed. For example, with dest holding 1..2 and 5..6, adding 2..5 gives 1..6.
+            MIBRange merged = null;
             for (Iterator it2 = dest.iterator(); it2.hasNext(); ) {
                 MIBRange r = (MIBRange)it2.next();
                 // v is not completely inside r
@@ -139,6 +144,13 @@ public class MIBRange
                         (r.getLowerValue() > v.getUpperValue())) {
                         // no, they can co-exists in one ranges vector
                     }
+                    else if (merged != null) {
+                        merged.setLowerValue(java.lang.Math.min(merged.getLowerValue(),
+                            r.getLowerValue()));
+                        merged.setUpperValue(java.lang.Math.max(merged.getUpperValue(),
+                            r.getUpperValue()));
+                        it2.remove();
+                    }
                     else {
                         // The range already in dest is widened in place, so a range taken from
                         // dest at the start is changed by this call.
@@ -146,6 +158,7 @@ public class MIBRange
                             v.getLowerValue()));
                         r.setUpperValue(java.lang.Math.max(r.getUpperValue(),
                             v.getUpperValue()));
+                        merged = r;
                         disjunct = false;
                     }
                 }

@@ -94,6 +94,7 @@ public class ObjectID
 		} else {
 			this.oid = oid;
 		}
+    hash = -1;
     hashCode();
     size = -1;
     subIDs = null;
@@ -136,11 +137,12 @@ public class ObjectID
     else {
       oid = oid+"."+subid;
     }
+    hash = -1;
   }
 	
 	/**
 	 * The arrays are merged only when both sides are already parsed; otherwise only the text is
-	 * joined and this side's subIDs stays unparsed.
+	 * joined and this side's cached subIDs are dropped, to be parsed again from the text.
 	 */
 	public void append(ObjectID suffix) {
 		if ((suffix == null) || (suffix.size() == 0)) {
@@ -153,11 +155,16 @@ public class ObjectID
       subIDs = tmp;
       size = subIDs.length;
 		}
+		else {
+			subIDs = null;
+			size = -1;
+		}
 		if (oid.length() == 0) {
 			oid = suffix.oid;
 		} else {
 			oid = oid+"."+suffix.oid;
 		}
+		hash = -1;
 	}
 
 	/**
@@ -209,6 +216,7 @@ public class ObjectID
 			newoid.append(st.nextToken());
 		}
 		oid = newoid.toString();
+		hash = -1;
 	}
   
   /**
@@ -219,6 +227,7 @@ public class ObjectID
     if (subIDs != null) {
       subIDs[position] = subID;
       oid = ObjectID.fromLongArray(subIDs);
+      hash = -1;
     }
     else {
       setSubID(position, ""+subID);
@@ -343,6 +352,10 @@ public class ObjectID
           }
         }
       }
+    }
+    // a quoted string that is never closed is malformed
+    if (aString != null) {
+      throw new ObjectIDFormatException();
     }
     // Shrinks the array to the sub-identifiers actually parsed, dropping slots reserved for
     // delimiters.

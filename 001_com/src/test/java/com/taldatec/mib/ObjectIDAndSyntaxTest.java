@@ -34,6 +34,18 @@ class ObjectIDAndSyntaxTest {
     assertEquals("2.1", oid.getSuffix(2).toString());
     assertEquals("1.3.6.1.2.2", oid.nextPeer().toString());
 
+    // the cached hash and sub-identifiers follow changes of the text
+    ObjectID changed = new ObjectID();
+    changed.set("1.3");
+    assertEquals(new ObjectID("1.3").hashCode(), changed.hashCode());
+    changed.append(6);
+    assertEquals(new ObjectID("1.3.6").hashCode(), changed.hashCode());
+    changed.append(new ObjectID("4.1"));
+    assertEquals(new ObjectID("1.3.6.4.1"), changed);
+    assertEquals(new ObjectID("1.3.6.4.1").hashCode(), changed.hashCode());
+    assertEquals(5, changed.size());
+    assertEquals(1, changed.getLastSubID());
+
     assertEquals("{ 1  3 }", new ObjectID("1.3").toSMI());
     MIBObject parent = new MIBObject(new ObjectID("1.3.6"), "dod");
     assertEquals("{ dod 1 2 1 }", oid.toSMI(1, parent, null));
@@ -64,6 +76,11 @@ class ObjectIDAndSyntaxTest {
     assertFalse(MIBRange.normalizeRanges(new Vector<MIBRange>(java.util.List.of(
         new MIBRange(1, 5), new MIBRange(3, 8), new MIBRange(10, 12))), normalized));
     assertEquals("[1..8, 10..12]", normalized.toString());
+    normalized.clear();
+    // a range that bridges two others joins them into one
+    MIBRange.normalizeRanges(new Vector<MIBRange>(java.util.List.of(
+        new MIBRange(1, 2), new MIBRange(5, 6), new MIBRange(2, 5))), normalized);
+    assertEquals("[1..6]", normalized.toString());
     // the ranges of s include the refinement 2..5, but not 0..40
     assertTrue(s.isRestrictiveOrSubset(new Vector<MIBRange>(java.util.List.of(new MIBRange(2, 5)))));
     assertFalse(s.isRestrictiveOrSubset(new Vector<MIBRange>(java.util.List.of(new MIBRange(0, 40)))));
