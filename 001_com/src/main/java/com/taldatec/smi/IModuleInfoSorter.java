@@ -33,10 +33,15 @@ public class IModuleInfoSorter {
     public String[] getMissingModules() { return sorter.getMissingModules();}
 
     /**
-     * The cast needs the array's runtime type to be ModuleInfo[]. An IModuleInfo[] array throws
-     * ClassCastException even when every element is a ModuleInfo.
+     * Like the constructor, only the name and imports of each pool entry are copied.
      */
-    public void setPool(IModuleInfo[] poolList) { sorter.setPool((ModuleInfo[])poolList); }
+    public void setPool(IModuleInfo[] poolList) {
+        ModuleInfo[] pool = new ModuleInfo[poolList.length];
+        for (int i = 0; i < pool.length; i++) {
+            pool[i] = new ModuleInfo(poolList[i].getModuleName(), poolList[i].getImports());
+        }
+        sorter.setPool(pool);
+    }
     public void resetPool() { sorter.resetPool();}
 
     /**

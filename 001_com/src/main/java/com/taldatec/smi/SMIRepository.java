@@ -88,7 +88,7 @@ public class SMIRepository
     }
 
     public Vector getChildren(IObject obj) {
-        return getChildren(toMIBObject(obj));
+        return rep.getChildren(toMIBObject(obj));
     }
 
     public Vector getDescendants(IObject object) {

@@ -60,6 +60,7 @@ public class FindImportsVisitor
           currentModuleInfo = readModule( (SMIMib) node);
           // Finally, add the new module to the vector
           ( (Vector) data).addElement(currentModuleInfo);
+          results.addElement(currentModuleInfo);
           break;
 
         case -3: {

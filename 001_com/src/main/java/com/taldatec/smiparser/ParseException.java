@@ -131,7 +131,7 @@ public class ParseException extends java.lang.Exception implements FileError {
     public int errorType = 1000;
 
     public Token getToken() {
-        return (useNextToken) ? currentToken.next : currentToken;
+        return (useNextToken && (currentToken != null)) ? currentToken.next : currentToken;
     }
 
     public int getErrorType() {
@@ -551,7 +551,9 @@ public class ParseException extends java.lang.Exception implements FileError {
      * @return the end position of the last unexpected token
      */
     public int getLastEndPosition() {
-        // Unlike the other position getters, this one does not check specialConstructor.
+        if (!specialConstructor) {
+            return 0;
+        }
         return findEndToken().endPos;
     }
 
@@ -676,7 +678,7 @@ public class ParseException extends java.lang.Exception implements FileError {
             FileError error = (FileError) o;
             eq = ((error.getErrorType() == this.getErrorType()) &&
                 (error.getEndPosition() == this.getEndPosition()) &&
-                (error.getToken() == error.getToken()));
+                (error.getToken() == this.getToken()));
             }
         return eq;
     }

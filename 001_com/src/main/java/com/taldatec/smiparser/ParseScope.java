@@ -83,6 +83,7 @@ public class ParseScope {
         knownObjects = new Hashtable(100, (float) 10.0);
         registeredObjects = new Hashtable(100);
         sequences = new Hashtable(100);
+        wrongTypes = new Vector(10);
         //add built-in objects
         Enumeration en = rep.objects();
         while (en.hasMoreElements()) {
@@ -317,7 +318,7 @@ public class ParseScope {
                 StringToken[] missingOID = (StringToken[]) p.first;
                 StringToken missingName = (StringToken) p.second;
                 // only resolve if not last in chain
-                int insertPos = Arrays.binarySearch(missingOID, objectName);
+                int insertPos = Arrays.asList(missingOID).indexOf(objectName);
                 // A match in the last position is not resolved here, so an OID never resolves from
                 // its final label alone.
                 if ((insertPos >= 0) && (insertPos < missingOID.length - 1)) {
@@ -504,7 +505,7 @@ public class ParseScope {
      */
     private static boolean isConflictingType(Class object, Class expected) {
         return !object.equals(expected) &&
-                (MIBObject.class.equals(object.getClass())
+                (MIBObject.class.equals(object)
                         ||
                         !object.isAssignableFrom(expected) &&
                         !expected.isAssignableFrom(object));

@@ -131,11 +131,12 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                         Vector tableEntries = ot.getTableEntriesVector();
                         
                         for (String s : (Vector<String>) tableEntries) {
-                            v.add(new StringToken(s, null));
+                            v.add(new Pair(new StringToken(s, null), null));
                         }
                         // The key is the list of column names and the value is a list of
-                        // StringTokens without source tokens. checkSequence looks the sequence up
-                        // by the same column-name vector.
+                        // pairs of a StringToken without source token and no syntax, like the
+                        // entries of a parsed SEQUENCE. checkSequence looks the sequence up by the
+                        // same column-name vector.
                         nameSequences.put(ot.getTableEntriesVector(), v);
                     }
                     MIBSyntax syn = ot.getSyntax();
@@ -2460,10 +2461,13 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                     
                     Vector nameSeq = (Vector) nameSequences.get(objs);
                     
-                    if (nameSeq != null) {
+                    // Members of a parse context table have no source token; the error is then
+                    // placed on the table, or has no position when the table has no token either.
+                    if ((nameSeq != null) &&
+                            (((StringToken) ((Pair) nameSeq.get(i)).first).token != null)) {
                         throwLocalizedError( ((StringToken) ((Pair) nameSeq.get(i)).first).token,
                                 v, 1800, null);
-                    } else {
+                    } else if (m.userObject instanceof Token) {
                         Token t = (Token) m.userObject;
                         
                         this.error(new SMIParseException(new SemanticError(1800,
@@ -2472,6 +2476,8 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                                 new String[0]),
                                 1800, v));
                         
+                    } else {
+                        this.error(new SMIParseException(m.getName(), 1800, v));
                     }
                 } else {
                     last = cur;

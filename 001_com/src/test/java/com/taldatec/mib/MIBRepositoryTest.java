@@ -70,6 +70,9 @@ class MIBRepositoryTest {
     assertEquals("testA", ((MIBObject) it.next()).getName());
     assertEquals("testObjects", ((MIBObject) it.next()).getName());
     assertEquals("testTable", ((MIBObject) it.next()).getName());
+    smi.structureChanged();
+    Vector children = smi.getChildren((com.taldatec.smi.IObject) r.getObject("testObjects"));
+    assertEquals(List.of("testTable"), names(children));
 
     // removing a module removes its objects
     assertTrue(r.removeModule("TEST-B-MIB"));

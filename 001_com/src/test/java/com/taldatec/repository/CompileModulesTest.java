@@ -124,6 +124,14 @@ class CompileModulesTest {
         assertTrue(DefaultRepositoryManager.getErrorText(e).contains("errMissing (line 28, column 19)"));
       }
     }
+    // an OBJECT IDENTIFIER among the OBJECTS of a notification has the wrong type (1700)
+    String mib = "TYPE-MIB DEFINITIONS ::= BEGIN\n"
+        + "IMPORTS NOTIFICATION-TYPE, enterprises FROM SNMPv2-SMI;\n"
+        + "typeNode OBJECT IDENTIFIER ::= { enterprises 99997 }\n"
+        + "typeNotif NOTIFICATION-TYPE OBJECTS { typeNode } STATUS current DESCRIPTION \"n\"\n"
+        + "  ::= { typeNode 1 }\nEND\n";
+    ex = assertThrows(SMIParseException.class, () -> rm.checkModules(text(mib), false, false));
+    assertTrue(codes(ex).contains("1700"), codes(ex).toString());
   }
 
   @Test
@@ -153,6 +161,25 @@ class CompileModulesTest {
     assertEquals(Integer.MAX_VALUE, m.getParseMode());
     assertEquals("1.3.6.1.4.1.99998.2", m.getObjectByName("errLonely").getPrintableOid());
     assertEquals("20", ((MIBObjectType) m.getObjectByName("errValue")).getDefaultValue());
+
+    // a table of the parse context whose SEQUENCE is out of OID order is reported (1800)
+    String ord = "ORD-MIB DEFINITIONS ::= BEGIN\n"
+        + "IMPORTS OBJECT-TYPE, Integer32, enterprises FROM SNMPv2-SMI;\n"
+        + "ordTable OBJECT-TYPE SYNTAX SEQUENCE OF OrdEntry MAX-ACCESS not-accessible\n"
+        + "  STATUS current DESCRIPTION \"t\" ::= { enterprises 99990 }\n"
+        + "ordEntry OBJECT-TYPE SYNTAX OrdEntry MAX-ACCESS not-accessible STATUS current\n"
+        + "  DESCRIPTION \"e\" INDEX { ordIndex } ::= { ordTable 1 }\n"
+        + "OrdEntry ::= SEQUENCE { ordValue Integer32, ordIndex Integer32 }\n"
+        + "ordIndex OBJECT-TYPE SYNTAX Integer32 (1..9) MAX-ACCESS not-accessible STATUS current\n"
+        + "  DESCRIPTION \"i\" ::= { ordEntry 1 }\n"
+        + "ordValue OBJECT-TYPE SYNTAX Integer32 MAX-ACCESS read-only STATUS current\n"
+        + "  DESCRIPTION \"v\" ::= { ordEntry 2 }\nEND\n";
+    rm.addModulesLeniently(text(ord), "ORD-MIB");
+    SMIParseException ex = assertThrows(SMIParseException.class, () -> rm.parseObject(
+        "ordValue OBJECT-TYPE SYNTAX Integer32 MAX-ACCESS read-only STATUS current\n"
+        + "  DESCRIPTION \"w\" ::= { ordEntry 2 }\n", "ordValue", rm.getModule("ORD-MIB", true),
+        false, 2));
+    assertEquals(1800, ex.errorType);
   }
 
   @Test

@@ -51,7 +51,7 @@ class ModuleInfoSorterTest {
     assertEquals(List.of("C", "E", "B", "D"), names(sorter.getFailedList()));
     assertEquals(List.of("SNMPv2-SMI"), Arrays.asList(sorter.getMissingModules()));
 
-    sorter.setPool(new ModuleInfo[] { new ModuleInfo("SNMPv2-SMI") });
+    sorter.setPool(new IModuleInfo[] { new ModuleInfo("SNMPv2-SMI") });
     assertFalse(sorter.sort());
     assertEquals(List.of("A", "B", "C"), names(sorter.getSortedList()));
     assertEquals(List.of("E", "D"), names(sorter.getFailedList()));

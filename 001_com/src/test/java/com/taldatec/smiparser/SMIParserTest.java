@@ -236,6 +236,37 @@ class SMIParserTest {
     assertEquals(21, ex.getColumn());
     assertEquals(1, p.getErrors().size());
     assertSame(ex, ((SMIParseException) p.getErrors().get(0)).fileError);
+
+    // errors at different tokens differ, even at the same end position
+    Token a = new Token();
+    Token b = new Token();
+    a.endPos = b.endPos = 5;
+    assertNotEquals(new ParseException("m", a, null, SMIParserConstants.tokenImage, 1000),
+                    new ParseException("m", b, null, SMIParserConstants.tokenImage, 1000));
+    assertEquals(new ParseException("m", a, null, SMIParserConstants.tokenImage, 1000),
+                 new ParseException("n", a, null, SMIParserConstants.tokenImage, 1000));
+    // an error made from a message alone has neither position nor found text
+    ParseException plain = new ParseException("plain");
+    assertEquals(0, plain.getLastEndPosition());
+    assertEquals("", plain.getFound());
+  }
+
+  static StringToken[] tokens(String... s) {
+    StringToken[] t = new StringToken[s.length];
+    for (int i = 0; i < s.length; i++) {
+      t[i] = new StringToken(s[i], null);
+    }
+    return t;
+  }
+
+  @Test
+  void pendingOidResolvedByEachOfItsNames() {
+    ParseScope scope = new ParseScope("P-MIB", null);
+    scope.addUnresolvedName(tokens("zeta", "alpha", "7"), new StringToken("pending", null));
+    scope.checkUnresolved(new StringToken("alpha", null), tokens("1", "3"));
+    assertNull(scope.getObjectID("pending"));
+    scope.checkUnresolved(new StringToken("zeta", null), tokens("1", "4"));
+    assertEquals("1.4.1.3.7", scope.getObjectID("pending").toString());
   }
 
   @Test
