@@ -26,6 +26,7 @@ import com.taldatec.smiparser.SemanticError;
 import com.taldatec.smiparser.TokenMgrError;
 import com.objectspace.jgl.OrderedMap;
 
+import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -525,9 +526,9 @@ public class DefaultRepositoryManager implements RepositoryManager {
           System.out.print("Loading IMPORTS from file [" + ze.getName() + "]...");
         }
         try {
-          // The parser reads the current entry from the shared ZipInputStream and closes it
-          // afterwards. The entries are processed strictly in order.
-          importInfos = getModuleInfo(zin, ze.getName());
+          // The parser reads a copy of the current entry, because it closes the stream it reads.
+          // The entries are processed strictly in order.
+          importInfos = getModuleInfo(new ByteArrayInputStream(zin.readAllBytes()), ze.getName());
         }
         catch (SMIParseException pex) {
           importInfos = new ModuleInfo[1];
@@ -1012,11 +1013,12 @@ public class DefaultRepositoryManager implements RepositoryManager {
         Vector freeModuleIDs = new Vector();
         if (f_freeIDs.exists()) {
           // file already there
-          FileInputStream fi = new FileInputStream(f_freeIDs);
-          ObjectInputStream out = new ObjectInputStream(fi);
-          nextModuleID = (Integer) out.readObject();
-          freeModuleIDs = (Vector) out.readObject();
-          out.close();
+          try (FileInputStream fi = new FileInputStream(f_freeIDs)) {
+            ObjectInputStream out = new ObjectInputStream(fi);
+            nextModuleID = (Integer) out.readObject();
+            freeModuleIDs = (Vector) out.readObject();
+            out.close();
+          }
         }
         if (freeModuleIDs.size() > 0) {
           result = (Integer) freeModuleIDs.firstElement();
@@ -1062,7 +1064,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
    * @throws IOException if the module id could not be freed due to a file operation
    * failure
    */
-  public void freeModuleID(Integer freedID) throws IOException {
+  public synchronized void freeModuleID(Integer freedID) throws IOException {
     // IDs at or below the initial ID are never recorded as free. Example: with initial ID 0,
     // freeing 0 does nothing, while freeing 12 appends 12.
     if (freedID.intValue() <= moduleIDCounter) {
@@ -1079,11 +1081,12 @@ public class DefaultRepositoryManager implements RepositoryManager {
         // nothing is written.
         if (f_freeIDs.exists()) {
           // file already there
-          FileInputStream fi = new FileInputStream(f_freeIDs);
-          ObjectInputStream out = new ObjectInputStream(fi);
-          nextModuleID = (Integer) out.readObject();
-          freeModuleIDs = (Vector) out.readObject();
-          out.close();
+          try (FileInputStream fi = new FileInputStream(f_freeIDs)) {
+            ObjectInputStream out = new ObjectInputStream(fi);
+            nextModuleID = (Integer) out.readObject();
+            freeModuleIDs = (Vector) out.readObject();
+            out.close();
+          }
 
           freeModuleIDs.addElement(freedID);
 
@@ -1462,7 +1465,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
     InputStream in = IModule.class.getResourceAsStream("modules/builtin-modules.properties");
     if (in != null) {
       Properties p = new Properties();
-      try {
+      try (in) {
         p.load(in);
         return p.values().toArray(new String[0]);
       } catch (IOException e) {
@@ -2235,6 +2238,9 @@ public class DefaultRepositoryManager implements RepositoryManager {
           if (objFile.exists()) {
             in = new FileInputStream(objFile);
           }
+          else {
+            throw new FileNotFoundException(objFile.getPath());
+          }
           // Copies the stored bytes of a module file as they are, after the count or compression
           // tag. A compressed file yields its decompressed serialized content.
           ObjectInputStream oIn = new ObjectInputStream(in);
@@ -2453,11 +2459,12 @@ public class DefaultRepositoryManager implements RepositoryManager {
     try {
       if (f_freeIDs.exists()) {
         // file already there
-        FileInputStream fi = new FileInputStream(f_freeIDs);
-        ObjectInputStream out = new ObjectInputStream(fi);
-        nextModuleID = (Integer) out.readObject();
-        freeModuleIDs = (Vector) out.readObject();
-        out.close();
+        try (FileInputStream fi = new FileInputStream(f_freeIDs)) {
+          ObjectInputStream out = new ObjectInputStream(fi);
+          nextModuleID = (Integer) out.readObject();
+          freeModuleIDs = (Vector) out.readObject();
+          out.close();
+        }
       }
     }
     catch (Exception ex) {
@@ -2490,6 +2497,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
           // counts as valid.
           if (freeModuleIDs.contains(m.getModuleID())) {
             freeModuleIDs.remove(m.getModuleID());
+            usedIDs.add(m.getModuleID());
             rewriteIDs = true;
             if (progressCallback == null) {
               System.out.println("Verification of "+moduleNames[i]+" with ID "+m.getModuleID()+" OK, but using using free ID (will be corrected)");

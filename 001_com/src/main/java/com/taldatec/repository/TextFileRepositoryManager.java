@@ -165,9 +165,11 @@ public class TextFileRepositoryManager
             fireAfterReadModule(ev);
             
             // Modules from the classpath or from a listener's stream are never cached, since there
-            // is no file time to check them against.
+            // is no file time to check them against. A clone is cached, so callers cannot change
+            // the cached instance.
             if (fromFile) {
-                moduleCache.put(result.getModuleName(), new CachedModule(result));
+                moduleCache.put(result.getModuleName(),
+                                new CachedModule((MIBModule) result.getClone()));
             }
             return result;
         }
@@ -359,8 +361,9 @@ public class TextFileRepositoryManager
 		try {
 			InputStream in = new FileInputStream(new File(path, 
 				"module-index.properties"));
-			p.load(in);
-			in.close();
+			try (in) {
+				p.load(in);
+			}
 		} catch (FileNotFoundException fnfex) {}
 		return p;
 	}
@@ -410,18 +413,23 @@ public class TextFileRepositoryManager
             	    out = new FileOutputStream(f);
             	}
             	else {
-            		// Returns at once when a listener turns defaults off without giving a stream;
-            		// the index is then not rewritten, even for modules already saved.
-            		return false;
+            		// Stops at once when a listener turns defaults off without giving a stream;
+            		// the index is still rewritten for the modules already saved.
+            		result = false;
+            		break;
             	 }
             }
             else {
                 this.moduleCache.put(module.getModuleName(), 
                      new CachedModule(module));                    
             }
-			out.write(module.toSMI(1, rep, MIBObject.getLineSeparator()).getBytes());
-			out.flush();
-			out.close();
+			try {
+				out.write(module.toSMI(1, rep, MIBObject.getLineSeparator()).getBytes());
+				out.flush();
+			}
+			finally {
+				out.close();
+			}
 			// Entries are written under ".file", which getModuleFile, getModuleNames and
 			// isModuleAvailable read.
 			props.setProperty(module.getModuleName()+".file", f.getPath());
@@ -431,9 +439,10 @@ public class TextFileRepositoryManager
 		OutputStream out = new FileOutputStream(new File(path, 
 			"module-index.properties"));
 		// The index is rewritten in full from the loaded copy plus the modules saved in this call.
-		props.store(out, "Text MIB Repository - Last Update: " + new Date());
-		out.flush();
-		out.close();
+		try (out) {
+			props.store(out, "Text MIB Repository - Last Update: " + new Date());
+			out.flush();
+		}
 		
 		return result;
 	}

@@ -54,6 +54,9 @@ class OtherRepositoriesTest {
     MIBModule user = t2.getModule(USER, true);
     assertEquals("1.3.6.1.4.1.88881.10.1", user.getObjectByName("repoUserLevel").getPrintableOid());
     assertTrue(names(t2.getImportedObjects(USER)).contains("RepoLevel"));
+    // a change to a loaded module does not reach the cache
+    user.remove(user.getObjectByName("repoUserLevel"));
+    assertNotNull(t2.getModule(USER, true).getObjectByName("repoUserLevel"));
 
     // the parsed module is cached until its file changes
     Files.writeString(userFile.toPath(), Files.readString(userFile.toPath())

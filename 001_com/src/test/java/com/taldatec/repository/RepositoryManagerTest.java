@@ -30,6 +30,7 @@ import java.util.TimeZone;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -153,6 +154,11 @@ class RepositoryManagerTest {
         ZipEntry entry = (ZipEntry) ((Object[]) mi.userObject)[1];
         rm.addModules(zip.getInputStream(entry), entry.getName());
       }
+    }
+    try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
+      ModuleInfo[] infos = rm.getModuleInfo(zin);
+      assertEquals(List.of(USER, BASE, "invalid "),
+                   List.of(infos[0].getModuleName(), infos[1].getModuleName(), infos[2].getModuleName()));
     }
     try (DataInputStream in = new DataInputStream(new FileInputStream(new File(repo, USER)))) {
       in.skipBytes(6); // stream header and block data header
