@@ -467,12 +467,17 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
   public String[] compile(File mibFile)
       throws SmiParseException, FileNotFoundException {
     NamedInputStream nis = openMibFile(mibFile);
-    String[] modules = compile(nis);
+    String[] modules;
     try {
-      nis.getInputStream().close();
+      modules = compile(nis);
     }
-    catch (IOException ex) {
-      LOG.error("IOException while closing FileInputStream in compile(File): ", ex);
+    finally {
+      try {
+        nis.getInputStream().close();
+      }
+      catch (IOException ex) {
+        LOG.error("IOException while closing FileInputStream in compile(File): ", ex);
+      }
     }
     return modules;
   }
@@ -672,8 +677,8 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
             repositoryManager.getModuleInfo(entry.openStream(), entry.getName());
         for (final ModuleInfo ms : unsortedModules) {
           ms.userObject = entry;
-          Collections.addAll(modulesList, unsortedModules);
         }
+        Collections.addAll(modulesList, unsortedModules);
       }
       catch (Exception ex) {
         // A source whose header cannot be read is still kept as a placeholder, so that the compile
@@ -1109,8 +1114,8 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
                 int j = 0;
                 int l = 0;
                 boolean addedImplied = false;
-                for (j=0; (j<Math.min(indexParts.size(),
-                    Math.min(convs.length, indexStruct.length))); j++) {
+                for (j=0; (j+l < indexParts.size()) &&
+                    (j < Math.min(convs.length, indexStruct.length)); j++) {
                   String str = indexParts.get(j+l);
                   if ((str.charAt(0) == variableLengthQuote) ||
                       (str.charAt(0) == fixedLengthQuote)) {
@@ -1166,7 +1171,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
                 }
                 // Tokens left over after all components are appended as raw values.
                 if (!addedImplied && (indexParts.size() > j+l)) {
-                  appendIndexValues(index, j, objectID);
+                  appendIndexValues(index, j+l, objectID);
                 }
                 return objectID.getValue();
               }
@@ -1233,7 +1238,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
                       p.substring(3, p.length() - 1),
                       strFormat.getDelimiter(),
                       strFormat.getRadix()).
-                      toSubIndex(firstChar == '\''));
+                      toSubIndex(firstChar == fixedLengthQuote));
               continue;
             }
             else if (p.startsWith(quotedStringStart, 1)) {
@@ -2493,7 +2498,8 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
               minValue = s.getMinOfRanges();
             }
             if (tc.hasDisplayHint()) {
-              String str = ValueConverter.formatLong(minValue, tc.getDisplayHint());
+              String str = ValueConverter.formatLong(minValue,
+                  MIBObject.getUnquotedString(tc.getDisplayHint()));
               if (str == null) {
                 return 0;
               }

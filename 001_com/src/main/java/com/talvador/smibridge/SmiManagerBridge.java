@@ -420,13 +420,18 @@ public class SmiManagerBridge
       throws SmiParseException, FileNotFoundException {
     NamedInputStream namedInputStream =
         createNamedInputStream(textOrZipFile);
-    String[] moduleNames = compile(namedInputStream);
+    String[] moduleNames;
     try {
-      // Only the stream opened by createNamedInputStream is closed here, after compilation.
-      namedInputStream.getInputStream().close();
+      moduleNames = compile(namedInputStream);
     }
-    catch (IOException e) {
-      logger.error("IOException while closing FileInputStream in compile(File): ", e);
+    finally {
+      try {
+        // Only the stream opened by createNamedInputStream is closed here, after compilation.
+        namedInputStream.getInputStream().close();
+      }
+      catch (IOException e) {
+        logger.error("IOException while closing FileInputStream in compile(File): ", e);
+      }
     }
     return moduleNames;
   }
@@ -1120,7 +1125,7 @@ public class SmiManagerBridge
                 // i=0, tokens 0..3 are appended and offset becomes 3. For i=1, token 4 ("2") is
                 // read as the length, tokens 4..6 are appended and offset becomes 5. Then i+offset
                 // = 7 equals the token count, so nothing is left for parseIndex.
-                for (i = 0, offset = 0; i < Math.min(subIndexes.size(), Math.min(vcs.length, indexStructs.length)); i++) {
+                for (i = 0, offset = 0; (i + offset < subIndexes.size()) && (i < Math.min(vcs.length, indexStructs.length)); i++) {
                   String s = subIndexes.get(i+offset);
                   if ((s.charAt(0) != oidVariableLengthStringQuote) && (s.charAt(0) != oidFixedLengthStringQuote)) {
                     // An IMPLIED index has no length prefix, so it takes every remaining token. No
@@ -2280,7 +2285,8 @@ public class SmiManagerBridge
             minValue = s.getMinOfRanges();
           }
           if (tc.hasDisplayHint()) {
-            String txt = ValueConverter.formatLong(minValue, tc.getDisplayHint());
+            String txt = ValueConverter.formatLong(minValue,
+                MIBObject.getUnquotedString(tc.getDisplayHint()));
             if (txt == null) {
               return 0;
             }

@@ -291,6 +291,8 @@ class SmiManagerTest {
     OID quoted = row("#a\"", "x'z".getBytes());
     assertEquals("testValue.7.\"\\\\#a\\\"\".'x\\'z'", m.format(quoted.getValue()));
     assertEquals(quoted, new OID(m.parse(m.format(quoted.getValue()))));
+    // an index given only in part is taken as numbers
+    assertEquals(new OID(COLUMN).append("7.2.97.98"), new OID(m.parse("testValue.7.2.97.98")));
 
     assertThrows(ParseException.class, () -> m.parse("noSuchObject.0"));
     ParseException ex = assertThrows(ParseException.class, () -> m.parse("NO-SUCH-MIB:a.0"));

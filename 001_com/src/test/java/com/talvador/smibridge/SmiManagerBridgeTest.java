@@ -169,6 +169,8 @@ class SmiManagerBridgeTest {
     String text = bridge.format(oid.getValue());
     assertEquals("testValue.7.\"a'b\".'xyz'", text);
     assertEquals(oid, new OID(bridge.parse(text)));
+    // an index given only in part is taken as numbers
+    assertEquals(new OID(ENTRY).append("4.7.2.97.98"), new OID(bridge.parse("testValue.7.2.97.98")));
     assertEquals(text + " = 01:ff", bridge.format(oid,
         new OctetString(new byte[] { 1, (byte) 0xff }), true));
     assertEquals(new VariableBinding(oid, new OctetString(new byte[] { 1, (byte) 0xff })),
