@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldatec.mib.MIBRepository;
@@ -24,6 +25,7 @@ import com.talvador.smi.SmiObject;
 import com.talvador.smi.SmiObjectFilter;
 import com.talvador.smi.SmiObjectType;
 import com.talvador.smi.SmiObjectTypeIndex;
+import com.talvador.smi.SmiParseException;
 import com.talvador.smi.SmiStatus;
 import com.talvador.smi.SmiSyntax;
 import com.talvador.smi.SmiSyntaxElement;
@@ -36,10 +38,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -127,6 +132,18 @@ class SmiManagerBridgeTest {
     assertEquals(List.of(), bridge.deleteModule("TEST-SMI-USER-MIB", false));
     assertEquals(List.of("TEST-SMI-USER-MIB"), bridge.deleteModule("TEST-SMI-USER-MIB", true));
     assertEquals(2, bridge.listModules().length);
+
+    // a file that does not compile is closed all the same
+    long open = openFiles();
+    assertThrows(SmiParseException.class,
+        () -> bridge.compile(new File("src/test/resources/parser/ERR-MIB")));
+    assertEquals(open, openFiles());
+  }
+
+  private static long openFiles() throws IOException {
+    try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+      return fds.count();
+    }
   }
 
   @Test
