@@ -1249,8 +1249,7 @@ public class MIBRepository implements Serializable {
      */
     public static MIBRepository loadFromFile(File sourceFile) {
         MIBRepository rep = null;
-        try {
-            FileInputStream fin = new FileInputStream(sourceFile);
+        try (FileInputStream fin = new FileInputStream(sourceFile)) {
             ObjectInputStream oin = new ObjectInputStream(fin);
 
             rep = new MIBRepository();
@@ -1272,10 +1271,12 @@ public class MIBRepository implements Serializable {
         } catch (IOException ex) {
             System.out.println("IO error while reading MIB repository " +
                                sourceFile + ".");
+            rep = null;
         } catch (ClassNotFoundException ex) {
             System.out.println("Class not found (" + ex.getMessage() +
                                ") while reading MIB repository " + sourceFile +
                                ".");
+            rep = null;
         }
         return rep;
     }
@@ -1284,8 +1285,7 @@ public class MIBRepository implements Serializable {
      * Saves the given MIBRepository to a file.
      */
     public static boolean saveToFile(MIBRepository rep, File destinationFile) {
-        try {
-            FileOutputStream fout = new FileOutputStream(destinationFile);
+        try (FileOutputStream fout = new FileOutputStream(destinationFile)) {
             ObjectOutputStream oout = new ObjectOutputStream(fout);
             Enumeration<? extends MIBTextualConvention> en;
             Vector<? extends MIBTextualConvention> textualConventions = rep.getTextualConventions();
@@ -1683,16 +1683,16 @@ public class MIBRepository implements Serializable {
                                                       newObjectName);
                     }
                 }
+            }
 
-                OrderedMapIterator iter = onames.begin();
-                while (iter.hasMoreElements()) {
-                    MIBObject obj = (MIBObject)((Pair)iter.get()).second;
-                    if (obj.equals(m)) {
-                        onames.remove(iter);
-                        break;
-                    }
-                    iter.advance();
+            OrderedMapIterator iter = onames.begin();
+            while (iter.hasMoreElements()) {
+                MIBObject obj = (MIBObject)((Pair)iter.get()).second;
+                if (obj.equals(m)) {
+                    onames.remove(iter);
+                    break;
                 }
+                iter.advance();
             }
             m.setName(newObjectName);
             onames.add(newObjectName, m);

@@ -36,23 +36,28 @@ public class ChangeModuleID {
   private static MIBModule readModule(File fileName)
       throws IOException, ClassNotFoundException {
     FileInputStream in = new FileInputStream(fileName);
-    ObjectInputStream oin = new ObjectInputStream(in);
-    MIBModule m = null;
-    int objCount;
-    if ((objCount = oin.readInt()) == COMPRESSION_FLAG) {
-      GZIPInputStream zin = new GZIPInputStream(oin);
-      ObjectInputStream zipIn = new ObjectInputStream(zin);
-      objCount = zipIn.readInt();
-      m = readObjects(zipIn, objCount);
-    } else {
-      m = readObjects(oin, objCount);
-    }
     try {
-      oin.close();
-      in.close();
-    } catch (IOException ex1) {
+      ObjectInputStream oin = new ObjectInputStream(in);
+      MIBModule m = null;
+      int objCount;
+      if ((objCount = oin.readInt()) == COMPRESSION_FLAG) {
+        GZIPInputStream zin = new GZIPInputStream(oin);
+        ObjectInputStream zipIn = new ObjectInputStream(zin);
+        objCount = zipIn.readInt();
+        m = readObjects(zipIn, objCount);
+      } else {
+        m = readObjects(oin, objCount);
+      }
+      try {
+        oin.close();
+        in.close();
+      } catch (IOException ex1) {
+      }
+      return m;
     }
-    return m;
+    finally {
+      in.close();
+    }
   }
 
   private static MIBModule readObjects(ObjectInputStream oin, int objCount)
@@ -107,7 +112,7 @@ public class ChangeModuleID {
   }
 
   public static void main(String[] args) {
-    if (args.length < 2) {
+    if ((args.length < 2) || ("-n".equals(args[0]) && (args.length < 3))) {
       System.out.println("Usage: ChangeModuleID [-i <ModuleDir>] [-n <Compiled-MIB-File> <New-Module-ID> [<New-MIB-File>]]");
       return;
     }
@@ -115,6 +120,10 @@ public class ChangeModuleID {
       File dir = new File(args[1]);
 
       File[] files = dir.listFiles();
+      if (files == null) {
+        System.out.println("Not a directory: " + dir);
+        return;
+      }
       for (int i = 0; i < files.length; i++) {
         try {
           MIBModule m = readModule(files[i]);

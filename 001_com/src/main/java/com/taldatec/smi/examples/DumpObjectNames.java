@@ -89,8 +89,13 @@ public class DumpObjectNames implements ImportModuleListener {
         FileInputStream is = new FileInputStream(file);
         // Passing this as the listener lets imports be resolved through importModule below while
         // the file is parsed.
-        IModule[] mods = manager.getModules(is,this);
-        is.close();
+        IModule[] mods;
+        try {
+          mods = manager.getModules(is,this);
+        }
+        finally {
+          is.close();
+        }
         for (int j=0; j<mods.length; j++) {
           // Cache all modules for import (only if cache is enabled)
           if (useCache) {
@@ -176,8 +181,13 @@ public class DumpObjectNames implements ImportModuleListener {
       if (file != null) {
         try {
           FileInputStream is = new FileInputStream(file);
-          IModule[] mods = manager.getModules(is,this);
-          is.close();
+          IModule[] mods;
+          try {
+            mods = manager.getModules(is,this);
+          }
+          finally {
+            is.close();
+          }
           for (int i=0; i<mods.length; i++) {
             // A file may define several modules; only the one with the requested name is supplied,
             // and parsing stops at the first match.

@@ -7,6 +7,7 @@ import com.taldatec.smi.SMIRepositoryManager;
 import com.taldatec.smi.event.RepositoryEvent;
 import com.taldatec.smi.event.RepositoryListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -104,7 +105,16 @@ public class DumpObjectTypes implements RepositoryListener {
       // The entry is looked up by the module name itself, so archive entries must be named exactly
       // after their modules.
       ZipEntry entry = file.getEntry(re.getModuleName());
-      re.setInputStream(file.getInputStream(entry));
+      try {
+        // A module that is not in the archive, e.g. a built-in one, is left to the defaults. The
+        // entry is read into memory, so that the archive can be closed here.
+        if (entry != null) {
+          re.setInputStream(new ByteArrayInputStream(file.getInputStream(entry).readAllBytes()));
+        }
+      }
+      finally {
+        file.close();
+      }
     }
     catch (IOException ex) {
       System.err.print("Could not open repository '"+repositoryFile.getPath()+
@@ -127,6 +137,7 @@ public class DumpObjectTypes implements RepositoryListener {
         // Every archive entry name is reported as a module name.
         names.add(((ZipEntry)e.nextElement()).getName());
       }
+      file.close();
       return (String[]) names.toArray(new String[names.size()]);
     }
     catch (IOException ex) {
