@@ -1173,7 +1173,6 @@ public class UsmOperations {
                                  responsePDU.getErrorStatusText(),
                                  USM_SNMP_ERROR, responsePDU.getErrorStatus());
         }
-        return true;
       }
       else {
         if (responsePDU.getErrorStatus() == PDU.inconsistentValue) {

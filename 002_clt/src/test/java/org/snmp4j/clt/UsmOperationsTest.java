@@ -11,8 +11,10 @@ import org.junit.jupiter.api.function.Executable;
 import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.Target;
 import org.snmp4j.UserTarget;
 import org.snmp4j.clt.agent.UsmAgent;
+import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.AuthSHA;
@@ -21,6 +23,7 @@ import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
+import org.snmp4j.smi.Address;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -47,6 +50,7 @@ class UsmOperationsTest {
   static final OID SYS_DESCR = new OID("1.3.6.1.2.1.1.1.0");
   static final OID USM_STATS_UNKNOWN_USER_NAMES = new OID("1.3.6.1.6.3.15.1.1.3.0");
   static final OID USM_STATS_WRONG_DIGESTS = new OID("1.3.6.1.6.3.15.1.1.5.0");
+  static final OID USM_DH_USER_KEY_ENTRY = new OID("1.3.6.1.3.101.1.1.2.1");
 
   UsmAgent agent;
   byte[] engineID;
@@ -70,13 +74,35 @@ class UsmOperationsTest {
   /** A session with a USM of its own that knows the given user (SHA/AES128). */
   Snmp session(OctetString user, OctetString authPassword, OctetString privPassword)
       throws IOException {
+    return session(user, authPassword, privPassword, null, false);
+  }
+
+  /**
+   * A session as above that, on a SET of a Diffie-Hellman key change object, first runs
+   * beforeDHSet (if any) and, with loseDHAnswer, loses the agent's answer to it.
+   */
+  Snmp session(OctetString user, OctetString authPassword, OctetString privPassword,
+               Runnable beforeDHSet, boolean loseDHAnswer) throws IOException {
     // UsmOperations computes keys with the shared protocols; SHA-1 is not among snmp4j's defaults
     SecurityProtocols.getInstance().addDefaultProtocols().addAuthenticationProtocol(new AuthSHA());
     USM usm = new USM(SecurityProtocols.getInstance(),
                       new OctetString(MPv3.createLocalEngineID()), 0);
     MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
     dispatcher.addMessageProcessingModel(new MPv3(usm));
-    Snmp snmp = new Snmp(dispatcher, new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
+    Snmp snmp = new Snmp(dispatcher, new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"))) {
+      @Override
+      public <A extends Address> ResponseEvent<A> send(PDU pdu, Target<A> target)
+          throws IOException {
+        boolean dhSet = (pdu.getType() == PDU.SET) && (pdu.size() > 0) &&
+            pdu.get(0).getOid().startsWith(USM_DH_USER_KEY_ENTRY);
+        if (dhSet && (beforeDHSet != null)) {
+          beforeDHSet.run();
+        }
+        ResponseEvent<A> event = super.send(pdu, target);
+        return (dhSet && loseDHAnswer) ?
+            new ResponseEvent<>(this, null, pdu, null, null) : event;
+      }
+    };
     usm.addUser(user, new UsmUser(user, AuthSHA.ID, authPassword, PrivAES128.ID, privPassword));
     snmp.listen();
     return snmp;
@@ -203,6 +229,28 @@ class UsmOperationsTest {
       snmp.close();
     }
     assertPasswords(false, DAVE, AUTH, PRIV);
+  }
+
+  @Test
+  void diffieHellmanKeyChangeAnswerLost() throws IOException {
+    createUser(ADMIN, DAVE, false);
+    // the SET's answer is lost: the key change is read back and its keys are installed
+    Snmp lossy = session(ADMIN, AUTH, PRIV, null, true);
+    try {
+      lossy.getUSM().addUser(DAVE, new OctetString(engineID),
+                             new UsmUser(DAVE, AuthSHA.ID, AUTH, PrivAES128.ID, PRIV));
+      OctetString authKey = new OctetString();
+      OctetString privKey = new OctetString();
+      UsmOperations.modifyUser(lossy, target(ADMIN), factory, engineID, DAVE, authKey, privKey,
+                               UsmOperations.MODE_ALL,
+                               UsmOperations.KeyChangeMethod.usmDiffieHellman);
+      assertEquals(new AuthSHA().getDigestLength(), authKey.length());
+      assertEquals(new PrivAES128().getMaxKeyLength(), privKey.length());
+      assertAnswer(PDU.RESPONSE, lossy, DAVE);
+    }
+    finally {
+      lossy.close();
+    }
   }
 
   @Test

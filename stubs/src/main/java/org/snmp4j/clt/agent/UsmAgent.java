@@ -7,6 +7,7 @@ package org.snmp4j.clt.agent;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.security.GeneralSecurityException;
 import java.util.Collections;
 import java.util.Map;
 
@@ -22,8 +23,10 @@ import org.snmp4j.agent.mo.snmp.SNMPv2MIB;
 import org.snmp4j.agent.mo.snmp.StorageType;
 import org.snmp4j.agent.mo.snmp.UsmMIB;
 import org.snmp4j.agent.mo.snmp.VacmMIB;
+import org.snmp4j.agent.mo.snmp.dh.DHKeyInfo;
 import org.snmp4j.agent.mo.snmp.dh.SnmpUsmDhObjectsMib;
 import org.snmp4j.agent.security.MutableVACM;
+import org.snmp4j.event.UsmUserEvent;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.AuthHMAC192SHA256;
@@ -127,6 +130,25 @@ public class UsmAgent {
     system.setName(new OctetString("usm-agent"));
     SnmpUsmDhObjectsMib dh = new SnmpUsmDhObjectsMib(DefaultMOFactory.getInstance(), usm, usmMIB,
                                                      vacm, Collections.emptyList());
+    // RFC 2786: after a successful SET of a DH key change object the agent draws a new random
+    // value; snmp4j-agent keeps the old one, so the user's values are renewed when its keys change
+    usm.addUsmUserListener(event -> {
+      OID index = event.getUser().getEngineID().toSubIndex(false)
+          .append(event.getUser().getUserName().toSubIndex(false));
+      SnmpUsmDhObjectsMib.UsmDHUserKeyEntryRow row =
+          dh.getUsmDHUserKeyEntry().getModel().getRow(index);
+      if ((event.getType() == UsmUserEvent.USER_CHANGED) && (row != null)) {
+        for (DHKeyInfo info : new DHKeyInfo[] { row.getAuthKeyChange(), row.getPrivKeyChange() }) {
+          try {
+            info.generatePublicKey(dh.getDHParameters());
+            info.getInitializedKeyAgreement();
+          }
+          catch (GeneralSecurityException ex) {
+            throw new IllegalStateException(ex);
+          }
+        }
+      }
+    });
     try {
       system.registerMOs(server, null);
       usmMIB.registerMOs(server, null);
