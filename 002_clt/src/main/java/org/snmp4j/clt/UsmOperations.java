@@ -1069,10 +1069,12 @@ public class UsmOperations {
       PDU reqRemove = factory.createPDU(target);
       reqRemove.setType(PDU.SET);
       VariableBinding vb = new VariableBinding();
-      OID rowID = new OID(securityProtocolId);
+      OID rowID = new OID((usmNoAuthProtocol.equals(securityProtocolId) ?
+                           usmUserAuthProtocol : usmUserPrivProtocol).getValue());
       rowID.append(rowIndex);
       vb.setOid(rowID);
       vb.setVariable(securityProtocolId);
+      reqRemove.add(vb);
       ResponseEvent response = session.send(reqRemove, target);
       PDU responsePDU = response.getResponse();
       if (responsePDU.getErrorStatus() != 0) {

@@ -254,6 +254,23 @@ class UsmOperationsTest {
   }
 
   @Test
+  void diffieHellmanKeyChangeRemovesProtocols() {
+    createUser(ADMIN, CAROL, true);
+    assertTrue(UsmOperations.diffieHellmannKeyChange(admin, target(ADMIN), factory, engineID,
+                                                     CAROL, UsmOperations.usmUserDHUserPrivKeyChange,
+                                                     UsmOperations.usmNoPrivProtocol, null,
+                                                     new OctetString()));
+    assertArrayEquals(new OID[] { AuthSHA.ID, UsmOperations.usmNoPrivProtocol },
+        UsmOperations.getAuthPrivProtocols(admin, target(ADMIN), factory, engineID, CAROL));
+    assertTrue(UsmOperations.diffieHellmannKeyChange(admin, target(ADMIN), factory, engineID,
+                                                     CAROL, UsmOperations.usmUserDHUserAuthKeyChange,
+                                                     UsmOperations.usmNoAuthProtocol, null,
+                                                     new OctetString()));
+    assertArrayEquals(new OID[] { UsmOperations.usmNoAuthProtocol, UsmOperations.usmNoPrivProtocol },
+        UsmOperations.getAuthPrivProtocols(admin, target(ADMIN), factory, engineID, CAROL));
+  }
+
+  @Test
   void deleteUser() throws IOException {
     createUser(ADMIN, CAROL, true);
     UsmOperations.deleteUser(admin, target(ADMIN), factory, engineID, CAROL);
