@@ -458,6 +458,10 @@ public class UsmOperations {
                                                   userEntry.getPrivacyKey());
               }
             }
+            else {
+              throw new UsmException("Failed to set authentication by Diffie-Hellman key change",
+                                     USM_KEY_CHANGE_FAILED);
+            }
           }
           else {
             // For the standard method, authPassword is the old password and privPassword is the
@@ -477,8 +481,8 @@ public class UsmOperations {
               catch (InterruptedException ex) {
               }
             }
-            // After a DH failure no exception is raised here, because this test sits only in the
-            // standard branch.
+            // This test sits only in the standard branch; a DH failure is raised in the branch
+            // above.
             if (!authPasswordChanged && nTries <= 0) {
               throw new UsmException("Failed to set authentication after 10 tries",
                                      USM_KEY_CHANGE_FAILED);

@@ -232,7 +232,7 @@ class UsmOperationsTest {
   }
 
   @Test
-  void diffieHellmanKeyChangeAnswerLost() throws IOException {
+  void diffieHellmanKeyChangeAnswerLostOrRejected() throws IOException {
     createUser(ADMIN, DAVE, false);
     // the SET's answer is lost: the key change is read back and its keys are installed
     Snmp lossy = session(ADMIN, AUTH, PRIV, null, true);
@@ -250,6 +250,20 @@ class UsmOperationsTest {
     }
     finally {
       lossy.close();
+    }
+    // another manager changes the key between the GET and the SET: the agent rejects the SET
+    Snmp racing = session(ADMIN, AUTH, PRIV, () ->
+        UsmOperations.diffieHellmannKeyChange(admin, target(ADMIN), factory, engineID, DAVE,
+                                              UsmOperations.usmUserDHUserAuthKeyChange,
+                                              AuthSHA.ID, null, new OctetString()), false);
+    try {
+      assertThrows(UsmException.class, () ->
+          UsmOperations.modifyUser(racing, target(ADMIN), factory, engineID, DAVE,
+                                   new OctetString(), new OctetString(), UsmOperations.MODE_AUTH,
+                                   UsmOperations.KeyChangeMethod.usmDiffieHellman));
+    }
+    finally {
+      racing.close();
     }
   }
 
