@@ -845,6 +845,7 @@ public class UsmOperations {
       reqRemove.add(vb);
       ResponseEvent response = session.send(reqRemove, target);
       PDU responsePDU = response.getResponse();
+      checkForReport(responsePDU);
       if (responsePDU.getErrorStatus() != 0) {
         throw new UsmException("Cannot set privacy protocol to 'no privacy': "+
                                responsePDU.getErrorStatusText(),
@@ -865,6 +866,9 @@ public class UsmOperations {
     req.setType(PDU.GET);
     ResponseEvent response = session.send(req, target);
     PDU responsePDU = response.getResponse();
+    if (responsePDU == null) {
+      throw new TimeoutException("Timeout on getting usmSpinLock value");
+    }
     if ((responsePDU.getErrorStatus() != 0) || (responsePDU.size() != 2)) {
       // A REPORT answer is detected only when it carries an error status or a size other than 2.
       if (responsePDU.getType() == PDU.REPORT) {
@@ -1006,6 +1010,9 @@ public class UsmOperations {
     req.setType(PDU.GET);
     ResponseEvent response = session.send(req, target);
     PDU responsePDU = response.getResponse();
+    if (responsePDU == null) {
+      throw new TimeoutException("Timeout on getting usmDHParameters");
+    }
     if ((responsePDU.getErrorStatus() != 0) || (responsePDU.size() != 1)) {
       if (responsePDU.getType() == PDU.REPORT) {
         throw new UsmException("Cannot get usmDHParameters value - received REPORT PDU instead: "+
@@ -1081,6 +1088,7 @@ public class UsmOperations {
       reqRemove.add(vb);
       ResponseEvent response = session.send(reqRemove, target);
       PDU responsePDU = response.getResponse();
+      checkForReport(responsePDU);
       if (responsePDU.getErrorStatus() != 0) {
         throw new UsmException("Cannot set security protocol '"+securityProtocolId+"': "+
                                responsePDU.getErrorStatusText(),
@@ -1109,6 +1117,9 @@ public class UsmOperations {
     req.setType(PDU.GET);
     ResponseEvent response = session.send(req, target);
     PDU responsePDU = response.getResponse();
+    if (responsePDU == null) {
+      throw new TimeoutException("Timeout on getting usmDHParameters and the public value");
+    }
     if ((responsePDU.getErrorStatus() != 0) || (responsePDU.size() != 2)) {
       if (responsePDU.getType() == PDU.REPORT) {
         throw new UsmException("Cannot get usmDHParameters value - received REPORT PDU instead: "+

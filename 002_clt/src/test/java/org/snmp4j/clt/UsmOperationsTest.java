@@ -322,5 +322,21 @@ class UsmOperationsTest {
         UsmOperations.deleteUser(admin, target, factory, engineID, CAROL));
     assertThrows(TimeoutException.class, () ->
         UsmOperations.getAuthPrivProtocols(admin, target, factory, engineID, ADMIN));
+    // the spin lock GET, and the SET that removes privacy
+    for (OID privProtocol : new OID[] { PrivAES128.ID, null }) {
+      assertThrows(TimeoutException.class, () ->
+          UsmOperations.setPrivacy(admin, target, factory, engineID, ADMIN,
+                                   UsmOperations.usmUserPrivKeyChange, AuthSHA.ID, privProtocol,
+                                   null, PRIV, PRIV));
+    }
+    assertThrows(TimeoutException.class, () ->
+        UsmOperations.getDHParameters(admin, target, factory));
+    // the DH parameters GET, and the SET that removes privacy
+    for (OID privProtocol : new OID[] { PrivAES128.ID, UsmOperations.usmNoPrivProtocol }) {
+      assertThrows(TimeoutException.class, () ->
+          UsmOperations.diffieHellmannKeyChange(admin, target, factory, engineID, ADMIN,
+                                                UsmOperations.usmUserDHUserPrivKeyChange,
+                                                privProtocol, null, new OctetString()));
+    }
   }
 }
