@@ -228,7 +228,8 @@ public class UsmOperations {
     if (responseClonePDU == null) {
       throw new TimeoutException("Timeout on creating new user");
     }
-    // No report check is made here; a REPORT answer carries error status 0 and passes this test.
+    // A REPORT answer carries error status 0, so it is checked for first.
+    checkForReport(responseClonePDU);
     if (responseClonePDU.getErrorStatus() != 0) {
       throw new UsmException("Creating new row failed with error status: "+
                              responseClonePDU.getErrorStatusText(),
@@ -249,6 +250,7 @@ public class UsmOperations {
       if (responseActivatePDU == null) {
         throw new TimeoutException("Timeout on activating new user");
       }
+      checkForReport(responseActivatePDU);
       if (responseActivatePDU.getErrorStatus() != 0) {
         throw new UsmException("Activating new row failed: "+
                                responseActivatePDU.getErrorStatusText(),
@@ -479,6 +481,8 @@ public class UsmOperations {
                 Thread.sleep(random.nextInt(1000));
               }
               catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                nTries = 0;
               }
             }
             // This test sits only in the standard branch; a DH failure is raised in the branch
@@ -543,6 +547,8 @@ public class UsmOperations {
                 Thread.sleep(random.nextInt(1000));
               }
               catch (InterruptedException ex1) {
+                Thread.currentThread().interrupt();
+                nTries = 0;
               }
             }
           }
@@ -1140,7 +1146,8 @@ public class UsmOperations {
                              USM_USER_NOT_FOUND);
     }
 
-    // Checked exceptions from the DH computation are caught here and turned into a false return.
+    // Exceptions of the DH algorithms are caught here and turned into a false return; IOExceptions
+    // (timeouts, errors of the agent) pass on.
     try {
       DHParameters dh = DHParameters.getDHParametersFromBER((OctetString)publicParameters);
       KeyPair keyPair = DHOperations.generatePublicKey(dh);
@@ -1206,7 +1213,7 @@ public class UsmOperations {
       newKey.setValue(DHOperations.deriveKey(key, secProtocol.getMaxKeyLength()));
       return true;
     } catch (IOException e) {
-      e.printStackTrace();
+      throw e;
     } catch (InvalidAlgorithmParameterException e) {
       e.printStackTrace();
     } catch (NoSuchAlgorithmException e) {
