@@ -581,6 +581,10 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
         }
       }
     }
+    // An escaped last character ends the last element too.
+    if ((start == text.length()) && (builder.length() > 0)) {
+      elements.add(builder.toString());
+    }
     return elements;
   }
 
