@@ -1030,7 +1030,10 @@ public class UsmOperations {
                              USM_SNMP_ERROR, responsePDU.getErrorStatus());
     }
     Variable dhParameters = responsePDU.get(0).getVariable();
-    // The result is cast without a syntax check, so a non-string value raises ClassCastException.
+    // An agent without the DH objects answers with an exception value (noSuchObject) instead.
+    if (dhParameters.getSyntax() != SMIConstants.SYNTAX_OCTET_STRING) {
+      throw new UsmException("Cannot get usmDHParameters: "+dhParameters, USM_SNMP_ERROR);
+    }
     return DHParameters.getDHParametersFromBER((OctetString)dhParameters);
   }
 
