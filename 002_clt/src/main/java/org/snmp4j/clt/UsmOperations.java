@@ -228,7 +228,8 @@ public class UsmOperations {
     if (responseClonePDU == null) {
       throw new TimeoutException("Timeout on creating new user");
     }
-    // No report check is made here; a REPORT answer carries error status 0 and passes this test.
+    // A REPORT answer carries error status 0, so it is checked for first.
+    checkForReport(responseClonePDU);
     if (responseClonePDU.getErrorStatus() != 0) {
       throw new UsmException("Creating new row failed with error status: "+
                              responseClonePDU.getErrorStatusText(),
@@ -249,6 +250,7 @@ public class UsmOperations {
       if (responseActivatePDU == null) {
         throw new TimeoutException("Timeout on activating new user");
       }
+      checkForReport(responseActivatePDU);
       if (responseActivatePDU.getErrorStatus() != 0) {
         throw new UsmException("Activating new row failed: "+
                                responseActivatePDU.getErrorStatusText(),
@@ -458,6 +460,10 @@ public class UsmOperations {
                                                   userEntry.getPrivacyKey());
               }
             }
+            else {
+              throw new UsmException("Failed to set authentication by Diffie-Hellman key change",
+                                     USM_KEY_CHANGE_FAILED);
+            }
           }
           else {
             // For the standard method, authPassword is the old password and privPassword is the
@@ -475,10 +481,12 @@ public class UsmOperations {
                 Thread.sleep(random.nextInt(1000));
               }
               catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                nTries = 0;
               }
             }
-            // After a DH failure no exception is raised here, because this test sits only in the
-            // standard branch.
+            // This test sits only in the standard branch; a DH failure is raised in the branch
+            // above.
             if (!authPasswordChanged && nTries <= 0) {
               throw new UsmException("Failed to set authentication after 10 tries",
                                      USM_KEY_CHANGE_FAILED);
@@ -539,6 +547,8 @@ public class UsmOperations {
                 Thread.sleep(random.nextInt(1000));
               }
               catch (InterruptedException ex1) {
+                Thread.currentThread().interrupt();
+                nTries = 0;
               }
             }
           }
@@ -841,6 +851,7 @@ public class UsmOperations {
       reqRemove.add(vb);
       ResponseEvent response = session.send(reqRemove, target);
       PDU responsePDU = response.getResponse();
+      checkForReport(responsePDU);
       if (responsePDU.getErrorStatus() != 0) {
         throw new UsmException("Cannot set privacy protocol to 'no privacy': "+
                                responsePDU.getErrorStatusText(),
@@ -861,6 +872,9 @@ public class UsmOperations {
     req.setType(PDU.GET);
     ResponseEvent response = session.send(req, target);
     PDU responsePDU = response.getResponse();
+    if (responsePDU == null) {
+      throw new TimeoutException("Timeout on getting usmSpinLock value");
+    }
     if ((responsePDU.getErrorStatus() != 0) || (responsePDU.size() != 2)) {
       // A REPORT answer is detected only when it carries an error status or a size other than 2.
       if (responsePDU.getType() == PDU.REPORT) {
@@ -1002,6 +1016,9 @@ public class UsmOperations {
     req.setType(PDU.GET);
     ResponseEvent response = session.send(req, target);
     PDU responsePDU = response.getResponse();
+    if (responsePDU == null) {
+      throw new TimeoutException("Timeout on getting usmDHParameters");
+    }
     if ((responsePDU.getErrorStatus() != 0) || (responsePDU.size() != 1)) {
       if (responsePDU.getType() == PDU.REPORT) {
         throw new UsmException("Cannot get usmDHParameters value - received REPORT PDU instead: "+
@@ -1013,7 +1030,10 @@ public class UsmOperations {
                              USM_SNMP_ERROR, responsePDU.getErrorStatus());
     }
     Variable dhParameters = responsePDU.get(0).getVariable();
-    // The result is cast without a syntax check, so a non-string value raises ClassCastException.
+    // An agent without the DH objects answers with an exception value (noSuchObject) instead.
+    if (dhParameters.getSyntax() != SMIConstants.SYNTAX_OCTET_STRING) {
+      throw new UsmException("Cannot get usmDHParameters: "+dhParameters, USM_SNMP_ERROR);
+    }
     return DHParameters.getDHParametersFromBER((OctetString)dhParameters);
   }
 
@@ -1069,12 +1089,15 @@ public class UsmOperations {
       PDU reqRemove = factory.createPDU(target);
       reqRemove.setType(PDU.SET);
       VariableBinding vb = new VariableBinding();
-      OID rowID = new OID(securityProtocolId);
+      OID rowID = new OID((usmNoAuthProtocol.equals(securityProtocolId) ?
+                           usmUserAuthProtocol : usmUserPrivProtocol).getValue());
       rowID.append(rowIndex);
       vb.setOid(rowID);
       vb.setVariable(securityProtocolId);
+      reqRemove.add(vb);
       ResponseEvent response = session.send(reqRemove, target);
       PDU responsePDU = response.getResponse();
+      checkForReport(responsePDU);
       if (responsePDU.getErrorStatus() != 0) {
         throw new UsmException("Cannot set security protocol '"+securityProtocolId+"': "+
                                responsePDU.getErrorStatusText(),
@@ -1103,6 +1126,9 @@ public class UsmOperations {
     req.setType(PDU.GET);
     ResponseEvent response = session.send(req, target);
     PDU responsePDU = response.getResponse();
+    if (responsePDU == null) {
+      throw new TimeoutException("Timeout on getting usmDHParameters and the public value");
+    }
     if ((responsePDU.getErrorStatus() != 0) || (responsePDU.size() != 2)) {
       if (responsePDU.getType() == PDU.REPORT) {
         throw new UsmException("Cannot get usmDHParameters value - received REPORT PDU instead: "+
@@ -1123,7 +1149,8 @@ public class UsmOperations {
                              USM_USER_NOT_FOUND);
     }
 
-    // Checked exceptions from the DH computation are caught here and turned into a false return.
+    // Exceptions of the DH algorithms are caught here and turned into a false return; IOExceptions
+    // (timeouts, errors of the agent) pass on.
     try {
       DHParameters dh = DHParameters.getDHParametersFromBER((OctetString)publicParameters);
       KeyPair keyPair = DHOperations.generatePublicKey(dh);
@@ -1173,7 +1200,6 @@ public class UsmOperations {
                                  responsePDU.getErrorStatusText(),
                                  USM_SNMP_ERROR, responsePDU.getErrorStatus());
         }
-        return true;
       }
       else {
         if (responsePDU.getErrorStatus() == PDU.inconsistentValue) {
@@ -1190,7 +1216,7 @@ public class UsmOperations {
       newKey.setValue(DHOperations.deriveKey(key, secProtocol.getMaxKeyLength()));
       return true;
     } catch (IOException e) {
-      e.printStackTrace();
+      throw e;
     } catch (InvalidAlgorithmParameterException e) {
       e.printStackTrace();
     } catch (NoSuchAlgorithmException e) {
