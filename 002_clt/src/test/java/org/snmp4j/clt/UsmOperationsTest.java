@@ -204,25 +204,33 @@ class UsmOperationsTest {
     assertAnswer(PDU.RESPONSE, admin, ADMIN);
   }
 
-  @Test
-  void modifyUserWithDiffieHellmanKeyChange() throws IOException {
-    createUser(ADMIN, DAVE, false);
-    // the admin's session also speaks as dave: modifyUser updates its local keys of dave
-    admin.getUSM().addUser(DAVE, new OctetString(engineID),
-                           new UsmUser(DAVE, AuthSHA.ID, AUTH, PrivAES128.ID, PRIV));
+  /**
+   * Changes both keys of dave by Diffie-Hellman through a session that also speaks as dave:
+   * modifyUser updates its local keys of dave. Returns the new auth and priv keys.
+   */
+  OctetString[] modifyDaveByDiffieHellman(Snmp snmp) throws IOException {
+    snmp.getUSM().addUser(DAVE, new OctetString(engineID),
+                          new UsmUser(DAVE, AuthSHA.ID, AUTH, PrivAES128.ID, PRIV));
     OctetString authKey = new OctetString();
     OctetString privKey = new OctetString();
-    UsmOperations.modifyUser(admin, target(ADMIN), factory, engineID, DAVE, authKey, privKey,
+    UsmOperations.modifyUser(snmp, target(ADMIN), factory, engineID, DAVE, authKey, privKey,
                              UsmOperations.MODE_ALL,
                              UsmOperations.KeyChangeMethod.usmDiffieHellman);
     assertEquals(new AuthSHA().getDigestLength(), authKey.length());
     assertEquals(new PrivAES128().getMaxKeyLength(), privKey.length());
-    assertAnswer(PDU.RESPONSE, admin, DAVE);
+    assertAnswer(PDU.RESPONSE, snmp, DAVE);
+    return new OctetString[] { authKey, privKey };
+  }
+
+  @Test
+  void modifyUserWithDiffieHellmanKeyChange() throws IOException {
+    createUser(ADMIN, DAVE, false);
+    OctetString[] keys = modifyDaveByDiffieHellman(admin);
 
     Snmp snmp = session(ADMIN, AUTH, PRIV);
     try {
-      snmp.getUSM().addLocalizedUser(engineID, DAVE, AuthSHA.ID, authKey.getValue(),
-                                     PrivAES128.ID, privKey.getValue());
+      snmp.getUSM().addLocalizedUser(engineID, DAVE, AuthSHA.ID, keys[0].getValue(),
+                                     PrivAES128.ID, keys[1].getValue());
       assertAnswer(PDU.RESPONSE, snmp, DAVE);
     }
     finally {
@@ -237,16 +245,7 @@ class UsmOperationsTest {
     // the SET's answer is lost: the key change is read back and its keys are installed
     Snmp lossy = session(ADMIN, AUTH, PRIV, null, true);
     try {
-      lossy.getUSM().addUser(DAVE, new OctetString(engineID),
-                             new UsmUser(DAVE, AuthSHA.ID, AUTH, PrivAES128.ID, PRIV));
-      OctetString authKey = new OctetString();
-      OctetString privKey = new OctetString();
-      UsmOperations.modifyUser(lossy, target(ADMIN), factory, engineID, DAVE, authKey, privKey,
-                               UsmOperations.MODE_ALL,
-                               UsmOperations.KeyChangeMethod.usmDiffieHellman);
-      assertEquals(new AuthSHA().getDigestLength(), authKey.length());
-      assertEquals(new PrivAES128().getMaxKeyLength(), privKey.length());
-      assertAnswer(PDU.RESPONSE, lossy, DAVE);
+      modifyDaveByDiffieHellman(lossy);
     }
     finally {
       lossy.close();
