@@ -30,8 +30,7 @@ public class FindImportsVisitor
   protected ModuleInfo readModule(SMIMib current) throws SMIParseException {
     // Only the name is taken here; imports and the last-updated date are filled in from later
     // child nodes.
-    ModuleInfo mod = new ModuleInfo(current.getName());
-    return mod;
+    return new ModuleInfo(current.getName());
   }
 
   /**

@@ -140,14 +140,14 @@ protected String readImports(MIBImport list) throws SMIParseException {
                   if (sourceModule != null) {
                       // A clone is renamed so the object held by the source module keeps its plain
                       // name.
-                      MIBObject moobj = (MIBObject) known.getClone();
+                      MIBObject moobj = known.getClone();
                       moobj.setName(sourceModule + "." + moobj.getName());
                       smiRep.replaceKnownObject(name,moobj);
                   }
               }
 
               // modify name of the object to import to assure unique names in knownObjectsMap
-              MIBObject mobj = (MIBObject) importedObject.getClone();
+              MIBObject mobj = importedObject.getClone();
               mobj.setName(moduleName + "." + mobj.getName());
               importedObject = mobj;
           }

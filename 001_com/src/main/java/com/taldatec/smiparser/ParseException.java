@@ -165,13 +165,13 @@ public class ParseException extends java.lang.Exception implements FileError {
         }
         StringBuffer expected = new StringBuffer();
         Token token = getToken();
-        // Shows up to maxSize tokens starting at the error token. It stops at kind 0 and prints
+        // Shows up to maxSize tokens starting at the error token. It stops at kind EOF and prints
         // tokenImage[0] for it.
         for (int i = 0; (i < maxSize) && (token != null); token = token.next, i++) {
             if (i != 0) {
                 expected.append(" ");
             }
-            if (token.kind == 0) {
+            if (token.kind == SMIParserConstants.EOF) {
                 expected.append(tokenImage[0]);
                 break;
             }
@@ -199,9 +199,9 @@ public class ParseException extends java.lang.Exception implements FileError {
                 for (int j = 0; j < expectedTokenSequences[i].length; j++) {
                     expected += tokenImage[expectedTokenSequences[i][j]] + " ";
                 }
-                // A sequence that does not end in token kind 0 gets "..." to mark that more input
+                // A sequence that does not end in token kind EOF gets "..." to mark that more input
                 // is expected after it.
-                if (expectedTokenSequences[i][expectedTokenSequences[i].length - 1] != 0) {
+                if (expectedTokenSequences[i][expectedTokenSequences[i].length - 1] != SMIParserConstants.EOF) {
                     expected += "...";
                 }
                 expected += eol + "  ";
@@ -271,7 +271,7 @@ public class ParseException extends java.lang.Exception implements FileError {
                 for (int j = 0; j < expectedTokenSequences[i].length; j++) {
                     expected += tokenImage[expectedTokenSequences[i][j]] + " ";
                 }
-                if (expectedTokenSequences[i][expectedTokenSequences[i].length - 1] != 0) {
+                if (expectedTokenSequences[i][expectedTokenSequences[i].length - 1] != SMIParserConstants.EOF) {
                     expected += "...";
                 }
                 expected += eol + "  ";
@@ -320,7 +320,7 @@ public class ParseException extends java.lang.Exception implements FileError {
 
     /**
      * One string per expected sequence, with "..." added where the sequence does not end in token
-     * kind 0.
+     * kind EOF.
      */
     public String[] getExpected() {
         if (!specialConstructor) {
@@ -341,7 +341,7 @@ public class ParseException extends java.lang.Exception implements FileError {
             for (int j = 0; j < expectedTokenSequences[i].length; j++) {
                 expected[i] += tokenImage[expectedTokenSequences[i][j]] + " ";
             }
-            if (expectedTokenSequences[i][expectedTokenSequences[i].length - 1] != 0) {
+            if (expectedTokenSequences[i][expectedTokenSequences[i].length - 1] != SMIParserConstants.EOF) {
                 expected[i] += "...";
             }
         }
@@ -443,7 +443,7 @@ public class ParseException extends java.lang.Exception implements FileError {
                     if (i != 0) {
                         found += " ";
                     }
-                    if (token.kind == 0) {
+                    if (token.kind == SMIParserConstants.EOF) {
                         found += tokenImage[0];
                         break;
                     }
@@ -481,7 +481,7 @@ public class ParseException extends java.lang.Exception implements FileError {
                     if (i != 0) {
                         found += " ";
                     }
-                    if (token.kind == 0) {
+                    if (token.kind == SMIParserConstants.EOF) {
                         found += tokenImage[0];
                         break;
                     }
@@ -519,7 +519,7 @@ public class ParseException extends java.lang.Exception implements FileError {
     }
 
     /**
-     * Walks at most as many tokens as the longest expected sequence and stops before token kind 0,
+     * Walks at most as many tokens as the longest expected sequence and stops before token kind EOF,
      * so the end-of-input token is never chosen as the end.
      */
     private Token findEndToken() {
@@ -539,7 +539,7 @@ public class ParseException extends java.lang.Exception implements FileError {
                 Token last = getToken();
                 Token token = last;
                 for (int i = 0; (i < maxSize) && (token != null) &&
-                     (token.kind != 0); token = token.next, i++) {
+                     (token.kind != SMIParserConstants.EOF); token = token.next, i++) {
                     last = token;
                 }
                 return last;

@@ -488,13 +488,11 @@ public class ParseScope {
         //cycle through the keys and compare the token text
         Iterator iter = unresolvedSyntaxes.keySet().iterator();
         Object o;
-        StringToken tok;
         while (iter.hasNext()) {
             o = iter.next();
             if ((o instanceof StringToken)
                     && (syntaxString.equals(((StringToken) o).string))) {
-                tok = (StringToken) o;
-                return tok;
+                return (StringToken) o;
             }
         }
         return null;
@@ -573,14 +571,14 @@ public class ParseScope {
                     if (!expectType.equals(new String().getClass())) {
                         // compare types
                         try {
-                            String foundTypeString = ((MIBObject) expectType.newInstance()).getTypeString();
-                            String syntaxTypeString = ((MIBObject) found).getTypeString();
+                            String expectedTypeString = ((MIBObject) expectType.newInstance()).getTypeString();
+                            String foundTypeString = ((MIBObject) found).getTypeString();
                             // an expected type with the entry type string is not reported
                             if (isConflictingType(found.getClass(), expectType)
-                                    && (!SMI.ENTRY_TYPES[10].equals(foundTypeString))) {
+                                    && (!SMI.ENTRY_TYPES[10].equals(expectedTypeString))) {
                                 // Each tuple holds the token, the expected type string and the
                                 // found type string. Entries are only ever added, never cleared.
-                                Object[] wt = new Object[]{key, foundTypeString, syntaxTypeString};
+                                Object[] wt = new Object[]{key, expectedTypeString, foundTypeString};
                                 wrongTypes.add(wt);
                             }
                         } catch (Exception ex) {
@@ -643,11 +641,10 @@ public class ParseScope {
      */
     public List<String> getKnownLowerCaseNames() {
         List<String> names = new ArrayList<String>();
-        String str;
-        for (String str1 : (Set<String>) knownObjects.keySet()) {
+        for (String str : (Set<String>) knownObjects.keySet()) {
             // Empty names are skipped. Names starting with a digit or any other non-letter appear
             // in neither this list nor the upper-case list.
-            if ((str = str1).length() > 0 && Character.isLowerCase(str.charAt(0))) {
+            if (str.length() > 0 && Character.isLowerCase(str.charAt(0))) {
                 names.add(str);
             }
         }
@@ -662,9 +659,8 @@ public class ParseScope {
      */
     public List<String> getKnownUpperCaseNames() {
         List<String> names = new ArrayList<String>();
-        String str;
-        for (String str1 : (Set<String>) knownObjects.keySet()) {
-            if ((str = str1).length() > 0 && Character.isUpperCase(str.charAt(0))) {
+        for (String str : (Set<String>) knownObjects.keySet()) {
+            if (str.length() > 0 && Character.isUpperCase(str.charAt(0))) {
                 names.add(str);
             }
         }

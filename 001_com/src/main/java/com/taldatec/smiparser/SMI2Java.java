@@ -192,7 +192,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                 if (SMI.isKeyWord(imports[j])) {
                     continue;
                 }
-                MIBObject o = (MIBObject) smiRep.scope.rep.getObject(mibi.getSource(), imports[j]);
+                MIBObject o = smiRep.scope.rep.getObject(mibi.getSource(), imports[j]);
                 
                 if (o != null) {
                     try {
@@ -224,19 +224,19 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
     }
     
     protected final int getTokenSUPPORTS() {
-        return 97;
+        return SMIParserConstants.SUPPORTS;
     }
     
     protected final int getTokenDEFVAL() {
-        return 55;
+        return SMIParserConstants.DEFVAL;
     }
     
     protected final int getTokenSYNTAX() {
-        return 63;
+        return SMIParserConstants.SYNTAX;
     }
     
     protected final int getTokenWRITESYNTAX() {
-        return 89;
+        return SMIParserConstants.WRITE_SYNTAX;
     }
     
     /**
@@ -273,16 +273,16 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                                                         .equals(syn.getSyntax())) {
             
             throwLocalizedError(ot, new Vector(Arrays.asList(ot.getName())), 4100,
-                    80, 1);
+                    SMIParserConstants.DISPLAY_HINT, 1);
         } else if (Pattern.matches(SMIParser.DISPLAYHINT_FORMATS[1],ot.getDisplayHint())) {
             if (SMI.SMI_SYNTAX[1].equals(syn.getSyntax())) {
                 throwLocalizedError(ot, new Vector(Arrays.asList(ot.getName(),ot.getDisplayHint())), 4101,
-                        80, 1);
+                        SMIParserConstants.DISPLAY_HINT, 1);
             }
         } else {
             if (!SMI.SMI_SYNTAX[1].equals(syn.getSyntax())) {
             throwLocalizedError(ot, new Vector(Arrays.asList(ot.getName(),ot.getDisplayHint())), 4101,
-                        80, 1);
+                        SMIParserConstants.DISPLAY_HINT, 1);
             }
         }
     }
@@ -292,15 +292,15 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
      * same name gives error 1200, unless option bit 2 is set. The new value always replaces the
      * stored one.
      */
-    protected void checkSyntax(StringToken oname, StringToken oldValue)
+    protected void checkSyntax(StringToken oname, StringToken syntax)
     throws SMIParseException {
-        if (oldValue == null) {
+        if (syntax == null) {
             return;
         }
         StringToken value = (StringToken) nameToSyntax.get(oname);
         
         if (value != null) {
-            if (!oldValue.equals(value)) {
+            if (!syntax.equals(value)) {
                 if ((options & 2) == 0) {
                     MIBObject ot = rep.getObject(oname.string);
                     
@@ -320,7 +320,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                 }
             }
         }
-        nameToSyntax.put(oname, oldValue);
+        nameToSyntax.put(oname, syntax);
     }
     
     /**
@@ -474,12 +474,12 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                     currentObject = new PIBObjectType(
                             new ObjectID(mib.getPrintableOid(smiRep)),
                             mib.getName(),
-                            ( (MIBModule) currentModule).getModuleID());
+                            currentModule.getModuleID());
                 } else {
                     currentObject = new MIBObjectType(
                             new ObjectID(mib.getPrintableOid(smiRep)),
                             mib.getName(),
-                            ( (MIBModule) currentModule).getModuleID());
+                            currentModule.getModuleID());
                 }
                 currentObject.setStatus(mib.getStatus());
                 rep.addObject(currentObject);
@@ -492,7 +492,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                 currentObject = new MIBNotifyType(
                         new ObjectID(mib.getPrintableOid(smiRep)),
                         mib.getName(),
-                        ( (MIBModule) currentModule).getModuleID(),
+                        currentModule.getModuleID(),
                         mib.getType());
                 currentObject.setStatus(mib.getStatus());
                 rep.addObject(currentObject);
@@ -503,7 +503,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
             case 4: {
                 currentObject = new MIBTextualConvention(
                         mib.getName(),
-                        ( (MIBModule) currentModule).getModuleID());
+                        currentModule.getModuleID());
                 currentObject.setStatus(mib.getStatus());
                 rep.addObject(currentObject);
                 smiRep.addKnownObject(currentObject);
@@ -528,7 +528,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                 currentObject = new MIBGroup(
                         new ObjectID(mib.getPrintableOid(smiRep)),
                         mib.getName(),
-                        ( (MIBModule) currentModule).getModuleID(),
+                        currentModule.getModuleID(),
                         mib.getType());
                 currentObject.setStatus( mib.getStatus());
                 rep.addObject(currentObject);
@@ -540,7 +540,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                 currentObject = new MIBCompliance(
                         new ObjectID(mib.getPrintableOid(smiRep)),
                         mib.getName(),
-                        ( (MIBModule) currentModule).getModuleID());
+                        currentModule.getModuleID());
                 currentObject.setStatus(mib.getStatus());
                 rep.addObject(currentObject);
                 smiRep.addKnownObject(currentObject);
@@ -550,7 +550,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                 currentObject = new MIBAgentCaps(
                         new ObjectID(mib.getPrintableOid(smiRep)),
                         mib.getName(),
-                        ( (MIBModule) currentModule).getModuleID());
+                        currentModule.getModuleID());
                 currentObject.setStatus(mib.getStatus());
                 rep.addObject(currentObject);
                 smiRep.addKnownObject(currentObject);
@@ -560,7 +560,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                 currentObject = new MIBObject(
                         new ObjectID(mib.getPrintableOid(smiRep)),
                         mib.getName(),
-                        (currentModule).getModuleID());
+                        currentModule.getModuleID());
                 currentObject.setStatus(mib.getStatus());
                 rep.addObject(currentObject);
                 smiRep.addKnownObject(currentObject);
@@ -768,7 +768,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
         if (Character.isUpperCase(oname.charAt(0))) {
             ot = (MIBObject) tableEntryToObject.get(oname);
         } else {
-            ot = (MIBObject) rep.getObject(oname);
+            ot = rep.getObject(oname);
         }
         Vector elements = se.entries();
         Vector nameSeq = new Vector(elements.size());
@@ -850,7 +850,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
     throws SMIParseException {
         if ( (m.userObject != null) && (m.userObject instanceof Token)) {
             throwLocalizedError(m, new Vector(Arrays.asList(m.getName())), 1200,
-                    63, 1);
+                    SMIParserConstants.SYNTAX, 1);
         } else {
             this.error(new SMIParseException(m.getName(), 1200));
         }
@@ -1107,7 +1107,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
     }
     
     protected int getTokenINDEX() {
-        return 54;
+        return SMIParserConstants.INDEX;
     }
     
     private void throwIndexError(MIBObjectType table) throws SMIParseException {
@@ -1272,8 +1272,8 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
         if ((ot.userObject != null) && (ot.userObject instanceof Token)) {
             Token t = (Token) ot.userObject;
             
-            // The error is placed two tokens after the INDEX keyword (token kind 54).
-            while (t.next != null && (t.kind != 54)) {
+            // The error is placed two tokens after the INDEX keyword.
+            while (t.next != null && (t.kind != SMIParserConstants.INDEX)) {
                 t = t.next;
             }
             int j = 0;
@@ -1451,7 +1451,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                             new Vector(Arrays.asList(var.getVariation())), 1050,
                             getTokenACCESS(), 0);
                 }
-                if ((var instanceof MIBException) && ((MIBException)var).hasAccess() &&
+                if ((var instanceof MIBException) && var.hasAccess() &&
                         !var.getAccess().equals(SMI.ACCESS[6])) {
                     throwLocalizedError(t,
                             new Vector(Arrays.asList(var.getVariation())), 1050,
@@ -1556,11 +1556,11 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
     }
     
     protected final int getTokenCREATION_REQUIRES() {
-        return 100;
+        return SMIParserConstants.CREATION_REQUIRES;
     }
     
     protected final int getTokenACCESS() {
-        return 59;
+        return SMIParserConstants.ACCESS;
     }
     
     protected void checkWhetherIndexIsPositive(MIBObjectType ot)
@@ -1577,7 +1577,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
         }
         if (!ot.isTable()) {
             throwLocalizedError(ot, new Vector(), 1851,
-                    54, 0);
+                    SMIParserConstants.INDEX, 0);
         }
         int skip = 0;
         MIBIndexPart part;
@@ -1609,7 +1609,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                         // The skip grows by two for each index position, so the error lands on the
                         // name of the offending index inside the INDEX clause.
                         throwLocalizedError(ot, v, 1850,
-                                54, 2 + (skip << 1));
+                                SMIParserConstants.INDEX, 2 + (skip << 1));
                     }
                     // check for signed integer syntax
                     MIBSyntax syntax;
@@ -2187,7 +2187,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
             refMod = currMod;
             if (((m.getModuleName() != null) && 
                     !m.getModuleName().equals(currMod.getModuleName()))) {
-                refMod = (MIBModule) smiRep.scope.rep.getModule(m.getModuleName());
+                refMod = smiRep.scope.rep.getModule(m.getModuleName());
             }
             if (refMod == null) {
                 throwLocalizedError((Token) m.getUserObject(), 
@@ -2238,7 +2238,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                             String moduleSymbol = currentModule.getImportSource(var.getVariation());
                             
                             if (moduleSymbol != null) {
-                                varMod = (MIBModule) smiRep.scope.rep.getModule(moduleSymbol);
+                                varMod = smiRep.scope.rep.getModule(moduleSymbol);
                                 if (varMod != null) {
                                     o = varMod.getObjectByName(var.getVariation());
                                 }
@@ -2264,7 +2264,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                             String moduleSymbol = currentModule.getImportSource(var.getVariation());
                             
                             if (moduleSymbol != null) {
-                                varMod = (MIBModule) smiRep.scope.rep.getModule(moduleSymbol);
+                                varMod = smiRep.scope.rep.getModule(moduleSymbol);
                                 if (varMod != null) {
                                     o = varMod.getObjectByName(var.getVariation());
                                 }
@@ -2277,18 +2277,17 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                         // Variations that resolve through an imported module are checked against
                         // the scope repository. varMod is reset after each variation so the next
                         // lookup starts from refMod.
-                        MIBRepository rep3 = rep;
+                        MIBRepository varRep = rep;
                         if (varMod != currentModule) {
-                            rep3 = smiRep.scope.rep;
+                            varRep = smiRep.scope.rep;
                         }
                         // A refined object must be referenced by the compliance module's groups
                         // (1211) before its refinement is checked.
-                        if (!rep3.isReferencedBy(var.getVariation(), varMod, m)) {
+                        if (!varRep.isReferencedBy(var.getVariation(), varMod, m)) {
                             throwLocalizedError((Token) var.getUserObject(), new Vector(
                                     Arrays.asList(var.getVariation())), 1211, -1, 0);
                         } else {
-                            String mod = m.getModuleName();
-                            checkVariation(mod, var, (Token)(var).getUserObject());
+                            checkVariation(m.getModuleName(), var, (Token)(var).getUserObject());
                         }
                         varMod = refMod;
                     }                
@@ -2298,39 +2297,39 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
     }
 
     protected final int getTokenOBJECT() {
-        return 88;
+        return SMIParserConstants.OBJECT;
     }
     
     protected final int getTokenMANDATORYGROUPS() {
-        return 85;
+        return SMIParserConstants.MANDATORY_GROUPS;
     }
     
     protected final int getTokenGROUP() {
-        return 87;
+        return SMIParserConstants.GROUP;
     }
     
     protected final int getTokenPIBTAG() {
-        return 110;
+        return SMIParserConstants.PIB_TAG;
     }
     
     protected final int getTokenPIBINDEX() {
-        return 105;
+        return SMIParserConstants.PIB_INDEX;
     }
     
     protected final int getTokenPIBREFERENCES() {
-        return 109;
+        return SMIParserConstants.PIB_REFERENCES;
     }
     
     protected final int getTokenUNIQENESS() {
-        return 112;
+        return SMIParserConstants.UNIQUENESS;
     }
     
     protected final int getTokenINSTALLERRORS() {
-        return 108;
+        return SMIParserConstants.INSTALL_ERRORS;
     }
     
     protected final int getTokenRANGE() {
-        return 77;
+        return SMIParserConstants.RANGE;
     }
     
     protected void checkAccess() throws SMIParseException {
@@ -2371,9 +2370,9 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                                 if ((mo.userObject != null) &&
                                     (mo.userObject instanceof Token)) {
                                     // The error is placed on the access keyword, whose token kind
-                                    // differs between SMIv1 (59) and SMIv2 (58).
+                                    // differs between SMIv1 (ACCESS) and SMIv2 (MAX-ACCESS).
                                     throwLocalizedError(table, new Vector(), 1202, 
-                                            (currentSMIVersion == 1 ? 59 : 58), 1);
+                                            (currentSMIVersion == 1 ? SMIParserConstants.ACCESS : SMIParserConstants.MAX_ACCESS), 1);
                                 } else {
                                     this.error(new SMIParseException(nonPublicObject, 1202));
                                 }
@@ -2559,46 +2558,46 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
             Enumeration e = v.elements();
             
             while (e.hasMoreElements()) {
-                MIBObject obj2 = (MIBObject) e.nextElement();
+                MIBObject descendantObject = (MIBObject) e.nextElement();
                 
-                if (!(obj2 instanceof MIBObjectType) &&
-                        !SMI.ENTRY_TYPES[10].equals(obj2.getTypeString()) &&
-                        !SMI.STATUS[3].equals(obj2.getStatus())) {
-                    Token t1 = (Token) obj2.userObject;
-                    String[] s = {obj.getName(), obj2.getPrintableOid()} ;
+                if (!(descendantObject instanceof MIBObjectType) &&
+                        !SMI.ENTRY_TYPES[10].equals(descendantObject.getTypeString()) &&
+                        !SMI.STATUS[3].equals(descendantObject.getStatus())) {
+                    Token t1 = (Token) descendantObject.userObject;
+                    String[] s = {obj.getName(), descendantObject.getPrintableOid()} ;
                     
                     this.error(new SMIParseException(
                             new SemanticError(2010,
                             t1.beginLine, t1.beginColumn, t1.endPos, t1,
-                            obj2.getName(), t1.image, s),
+                            descendantObject.getName(), t1.image, s),
                             2010));
                 }
             }
         } else {
             // For other objects, only the next registered OID is checked: if it lies below this
             // object, it is an illegal registration (2010).
-            MIBObject obj2 = rep.getNextObject(oid);
+            MIBObject nextObject = rep.getNextObject(oid);
             
             
-            if ((obj2 != null) && (obj2.getOid() != null)) {
-                descendant = obj2.getOid();
+            if ((nextObject != null) && (nextObject.getOid() != null)) {
+                descendant = nextObject.getOid();
                 if (!oid.isRootOf(descendant) ||
-                        SMI.STATUS[3].equals(obj2.getStatus())) {
+                        SMI.STATUS[3].equals(nextObject.getStatus())) {
                     return;
                 }
                 v = new Vector();
-                v.addElement(obj2.getName());
+                v.addElement(nextObject.getName());
                 v.addElement(obj.getName());
-                v.addElement(obj2.getPrintableOid());
-                if ( (obj2.userObject != null) &&
-                        (obj2.userObject instanceof Token)) {
-                    t = (Token) obj2.userObject;
-                    String[] s = {obj.getName(), obj2.getPrintableOid()} ;
+                v.addElement(nextObject.getPrintableOid());
+                if ( (nextObject.userObject != null) &&
+                        (nextObject.userObject instanceof Token)) {
+                    t = (Token) nextObject.userObject;
+                    String[] s = {obj.getName(), nextObject.getPrintableOid()} ;
                     
                     this.error(new SMIParseException(
                             new SemanticError(2010,
                             t.beginLine, t.beginColumn,
-                            t.endPos, t, obj2.getName(), t.image, s),
+                            t.endPos, t, nextObject.getName(), t.image, s),
                             2010));
                 } else {
                     this.error(new SMIParseException("Illegal object registration",
@@ -2714,7 +2713,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
                     (obj.userObject instanceof Token)) {
                 throwLocalizedError(obj,
                         new Vector(Arrays.asList(obj.getName(),g.getName())),
-                        1201, 62, 1);
+                        1201, SMIParserConstants.STATUS, 1);
             } else {
                 this.error(new SMIParseException(obj.getName() + ":" + g.getName(),
                         1201));
@@ -2847,7 +2846,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
         if ((SMI.ENTRY_TYPES[5].equals(type) &&
                 ((o.getObjectID() == null) || (o.getObjectID().size() == 0))) ||
                  (SMI.ENTRY_TYPES[4].equals(type) &&
-                (!((MIBTextualConvention)o).hasStatus() || (SMI.statusType(((MIBTextualConvention)o).getStatus()) == 0)))) {
+                (!((MIBTextualConvention)o).hasStatus() || (SMI.statusType(o.getStatus()) == 0)))) {
             return;
         }
         keywordType = SMI.getKeyWordType(smiVersion, type);
@@ -2947,7 +2946,7 @@ public class SMI2Java implements SMIParseExceptionHandler, SMIParserVisitor {
         // Errors are collected rather than thrown at once: a duplicate is not added, and only when
         // the list reaches maxErrors is the first collected exception thrown, with the whole list
         // attached. With maxErrors left at 0, the first new error is thrown at once.
-        added2List = SMIParseException.addUniqueException( (List) this.errors, ex);
+        added2List = SMIParseException.addUniqueException(this.errors, ex);
         // check maximum warning level
         if (added2List) {
             // The comparison is >=, so maxErrors = 3 throws when the third distinct error is
