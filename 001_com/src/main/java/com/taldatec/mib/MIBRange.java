@@ -75,17 +75,17 @@ public class MIBRange
         return upper.longValue();
     }
 
-    public String toSMI(int tab) {
+    public String toSMI(int mode) {
         StringBuffer toSMI = new StringBuffer();
         // When the bounds are equal only one number is written, so the range (5, 5) becomes "5"
         // while (1, 10) becomes "1..10".
         if (lower.equals(upper)) {
-            MIBObject.addNum(tab, toSMI, upper.longValue());
+            MIBObject.addNum(mode, toSMI, upper.longValue());
         }
         else {
-            MIBObject.addNum(tab, toSMI, lower.longValue());
+            MIBObject.addNum(mode, toSMI, lower.longValue());
             toSMI.append("..");
-            MIBObject.addNum(tab, toSMI, upper.longValue());
+            MIBObject.addNum(mode, toSMI, upper.longValue());
         }
         return toSMI.toString();
     }

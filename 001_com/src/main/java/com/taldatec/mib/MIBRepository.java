@@ -131,7 +131,7 @@ public class MIBRepository implements Serializable {
 
     private void addModule(MIBModule o) {
         modules.put(o.getModuleName(), o);
-        moduleIDs.put(((MIBModule)o).getModuleID(), o);
+        moduleIDs.put(o.getModuleID(), o);
     }
 
     /**
@@ -151,7 +151,7 @@ public class MIBRepository implements Serializable {
             ((MIBModule)o).add(o);
         } else {
             // add the object to its module object
-            MIBModule m = moduleIDs.get(((MIBObject)o).getModuleID());
+            MIBModule m = moduleIDs.get(o.getModuleID());
             if (m != null) {
                 m.add(o);
             }
@@ -237,7 +237,7 @@ public class MIBRepository implements Serializable {
      * could not be found
      */
     public ObjectID getObjectID(String moduleName, String shortObjectName) {
-        MIBModule m = (MIBModule)getModule(moduleName);
+        MIBModule m = getModule(moduleName);
         if (m == null) {
             return null;
         }
@@ -923,7 +923,7 @@ public class MIBRepository implements Serializable {
      * repository.
      */
     public synchronized boolean removeModule(String mname) {
-        MIBModule m = (MIBModule)modules.get(mname);
+        MIBModule m = modules.get(mname);
         if (m != null) {
             remove(m);
             return true;
@@ -938,14 +938,14 @@ public class MIBRepository implements Serializable {
      * module in the repository.
      */
     public MIBModule getModule(String name) {
-        return (MIBModule)modules.get(name);
+        return modules.get(name);
     }
 
     /**
      * Returns the module with the given module id.
      */
     public MIBModule getModule(Object mid) {
-        return (MIBModule)moduleIDs.get(mid);
+        return moduleIDs.get(mid);
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class MIBRepository implements Serializable {
         OrderedMap smodules = new OrderedMap(
                 LexicographicPredicate.instance);
         for (Enumeration<MIBModule> en = modules(); en.hasMoreElements(); ) {
-            m = (MIBModule)en.nextElement();
+            m = en.nextElement();
             smodules.put(m.getModuleName(), m);
         }
 
@@ -1218,13 +1218,13 @@ public class MIBRepository implements Serializable {
             }
             String nextToken = st.nextToken();
             oidStr.append(nextToken);
-            ObjectID oid2 = new ObjectID(oidStr.toString());
-            String mName = getObjectName(oid2);
+            ObjectID prefixOID = new ObjectID(oidStr.toString());
+            String mName = getObjectName(prefixOID);
             if (mName == null) {
                 path.append(nextToken);
             } else {
                 path = new StringBuffer(mName);
-                stripOID = oid2;
+                stripOID = prefixOID;
             }
         }
         if (unique && stripOID != null) {
@@ -1494,7 +1494,7 @@ public class MIBRepository implements Serializable {
             if (currentTC.getSyntax().hasEnums()) {
                 // handle enums
                 Enumeration<MIBEnum> en =
-                    (Enumeration<MIBEnum>)currentTC.getSyntax().getEnumsVector().elements();
+                    currentTC.getSyntax().getEnumsVector().elements();
                 while (en.hasMoreElements()) {
                     e = en.nextElement();
                     if (!effectiveSyntax.hasEnums()) {
@@ -1507,7 +1507,7 @@ public class MIBRepository implements Serializable {
             } else if (currentTC.getSyntax().hasRanges()) {
                 // handle ranges
                 Enumeration<MIBRange> en =
-                    (Enumeration<MIBRange>)currentTC.getSyntax().getRangesVector().elements();
+                    currentTC.getSyntax().getRangesVector().elements();
                 while (en.hasMoreElements()) {
                     MIBRange r = en.nextElement();
                     if (!effectiveSyntax.containsRange(r) &&
@@ -1571,7 +1571,7 @@ public class MIBRepository implements Serializable {
                 MIBVariation var = (MIBVariation)en.nextElement();
                 if (var instanceof MIBCondGroup) {
                     Object obj =
-                        context.getObject(((MIBCondGroup)var).getVariation());
+                        context.getObject(var.getVariation());
                     if (obj instanceof MIBGroup) {
                         MIBGroup g = (MIBGroup)obj;
                         if (g.contains(onName)) {
@@ -1591,7 +1591,7 @@ public class MIBRepository implements Serializable {
      * syntax or an empty string if moduleName could not be found
      */
     public String printModule(String moduleName) {
-        MIBModule m = (MIBModule)getModule(moduleName);
+        MIBModule m = getModule(moduleName);
         if (m == null) {
             return "";
         }
@@ -2001,14 +2001,14 @@ public class MIBRepository implements Serializable {
      * Gets the ObjectType for a table instance.
      */
     public MIBObjectType getObjectType(ObjectID oid) {
-        Pair oids;
+        Pair splitOids;
         MIBObjectType obj;
         try {
-            oids = getSplittedObjectID(oid);
-            if (oids == null) {
+            splitOids = getSplittedObjectID(oid);
+            if (splitOids == null) {
                 return null;
             }
-            MIBObject o = getObject((ObjectID)oids.first);
+            MIBObject o = getObject((ObjectID)splitOids.first);
             if (!(o instanceof MIBObjectType)) {
                 return null;
             }
@@ -2188,7 +2188,7 @@ public class MIBRepository implements Serializable {
         if ((m = moduleIDs.get(moduleID)) != null) {
             return ((MIBModule)m).getModuleName();
         }
-        return (String)importedModuleIDs.get(moduleID);
+        return importedModuleIDs.get(moduleID);
     }
 
     /**

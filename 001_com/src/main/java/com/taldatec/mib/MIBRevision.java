@@ -36,28 +36,28 @@ public class MIBRevision implements SMIRevision, Serializable {
         description = descr;
     }
 
-    public String toSMI(int tab, MIBRevision c, String nl) {
+    public String toSMI(int mode, MIBRevision c, String nl) {
         String tmp;
         // Each revision entry starts with one tab of indentation, and its description lines are
         // indented by two tabs.
         StringBuffer toSMI = new StringBuffer("\t");
-        MIBObject.addKeyWord(tab, toSMI, "REVISION ");
+        MIBObject.addKeyWord(mode, toSMI, "REVISION ");
         // The matching field of c is passed along with the revision so that addText can compare
         // against it; a null c means there is no older text to compare against.
-        MIBObject.addText(nl, tab, toSMI, revision, c == null ? null :
+        MIBObject.addText(nl, mode, toSMI, revision, c == null ? null :
                           c.revision);
         // 0x20: append the revision time as a comment
-        if (( (tab & 0x20) > 0) &&
+        if (( (mode & 0x20) > 0) &&
             (tmp = MIBModule.getTimeFromUTC(MIBObject.getUnquotedString(
                 revision))) != null) {
             toSMI.append("\t");
-            MIBObject.addComment(tab, toSMI, "-- " + tmp, nl);
+            MIBObject.addComment(mode, toSMI, "-- " + tmp, nl);
         }
         toSMI.append(nl);
         toSMI.append("\t");
-        MIBObject.addKeyWord(tab, toSMI, "DESCRIPTION");
+        MIBObject.addKeyWord(mode, toSMI, "DESCRIPTION");
         toSMI.append(nl);
-        MIBObject.addText(nl, tab, toSMI, MIBObject.formatLines("\t\t",
+        MIBObject.addText(nl, mode, toSMI, MIBObject.formatLines("\t\t",
             description), c == null ? null : MIBObject.formatLines("\t\t",
                 c.description));
         toSMI.append(nl);

@@ -111,23 +111,23 @@ public class MIBSupportedModule
         return variations;
     }
 
-    public String toSMI(int tab, MIBRepository rep, MIBSupportedModule c,
+    public String toSMI(int mode, MIBRepository rep, MIBSupportedModule c,
                         String nl) {
         StringBuffer sb = new StringBuffer();
         sb.append(nl);
         sb.append(nl);
         sb.append("\t");
-        MIBObject.addKeyWord(tab, sb, "SUPPORTS ");
-        MIBObject.addString(tab, sb, supports, c == null ? null : c.supports);
+        MIBObject.addKeyWord(mode, sb, "SUPPORTS ");
+        MIBObject.addString(mode, sb, supports, c == null ? null : c.supports);
         sb.append(nl);
         sb.append("\t");
-        MIBObject.addKeyWord(tab, sb, "INCLUDES");
+        MIBObject.addKeyWord(mode, sb, "INCLUDES");
         sb.append(" {");
         sb.append(nl);
-        MIBObject.addString(tab, sb,
-                            MIBObject.formatObjectRefs(tab, "\t\t",
+        MIBObject.addString(mode, sb,
+                            MIBObject.formatObjectRefs(mode, "\t\t",
             includes.iterator(),
-            nl), c == null ? null : MIBObject.formatObjectRefs(tab, "\t\t", c.includes.iterator(), nl));
+            nl), c == null ? null : MIBObject.formatObjectRefs(mode, "\t\t", c.includes.iterator(), nl));
         sb.append(" }");
         sb.append(nl);
         // Variations are paired with those of c by position. Once c runs out, each remaining entry
@@ -156,7 +156,7 @@ public class MIBSupportedModule
                         oldV = new MIBVariation();
                     }
                 }
-                sb.append(v.toSMI(tab, rep, oldV, nl));
+                sb.append(v.toSMI(mode, rep, oldV, nl));
             }
         }
         return sb.toString();

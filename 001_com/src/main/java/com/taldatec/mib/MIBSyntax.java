@@ -174,8 +174,6 @@ public class MIBSyntax implements SMISyntax, Serializable {
      */
     public void setRanges(SMIRange[] ranges) {
         Vector<MIBRange> r = new Vector<MIBRange>();
-        // This vector is never used.
-        Vector<SMIRange> tmp = new Vector<SMIRange>(ranges.length+1);
         for (SMIRange smir : ranges) {
             r.add(new MIBRange(smir.getLower(), smir.getUpper()));
         }
@@ -544,9 +542,9 @@ public class MIBSyntax implements SMISyntax, Serializable {
                         // Grows the array when an enum value lies beyond the current length,
                         // keeping the bits already set.
                         if (enumBitNum/8 >= bits.length) {
-                        	byte[] newEnums = bits;
+                        	byte[] oldBits = bits;
                         	bits = new byte[(enumBitNum/8)+1];
-                        	System.arraycopy(newEnums, 0, bits, 0, newEnums.length);
+                        	System.arraycopy(oldBits, 0, bits, 0, oldBits.length);
                         }
                         // Bits are numbered from the most significant bit of each byte, so bit 0
                         // is 0x80 of the first byte and bit 9 is 0x40 of the second.
@@ -641,7 +639,7 @@ public class MIBSyntax implements SMISyntax, Serializable {
             }
             StringBuilder sb = new StringBuilder();
             for (byte b : bits) {
-                StringBuilder s = new StringBuilder(Integer.toHexString(((int)b)&0xFF));
+                StringBuilder s = new StringBuilder(Integer.toHexString(b&0xFF));
                 // Pads single hex digits with a leading zero; the bound is read again each pass,
                 // so at most one zero is inserted.
                 for (int j=0; j<2-s.length(); j++) {
@@ -958,7 +956,7 @@ public class MIBSyntax implements SMISyntax, Serializable {
 		if (that.hasRanges()) {
 			MIBRange mr1;
 			for (int i=0; i<that.getRangesVector().size(); i++) {
-				mr1 = (MIBRange)that.getRangesVector().get(i);
+				mr1 = that.getRangesVector().get(i);
 				if (!parent.getSyntax().isRestrictiveRange(mr1)) {
 					return false;
 				}
@@ -974,10 +972,9 @@ public class MIBSyntax implements SMISyntax, Serializable {
 				return false;
 			}
 			MIBEnum me1;
-			MIBEnum me2;
 			for (Iterator<MIBEnum> en = that.getEnumsVector().iterator(); en.hasNext(); ) {
 				me1 = en.next();
-				if ((me2 = parent.getSyntax().getEnum(me1.getLongValue())) == null) {
+				if (parent.getSyntax().getEnum(me1.getLongValue()) == null) {
 					return false;
 				}
 			}

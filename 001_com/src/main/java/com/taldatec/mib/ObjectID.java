@@ -394,8 +394,7 @@ public class ObjectID
 	 * "1.3.6" gives "10306".
 	 */
 	public static String toNumSeq(String oid) {
-		String rc = new String(oid);
-		return rc.replace('.', '0');
+		return new String(oid).replace('.', '0');
 	}
   
   public long getLastSubID() throws ObjectIDFormatException {
@@ -631,8 +630,7 @@ public class ObjectID
         if (!Character.isDigit(subId.charAt(i))) break;
       }
       try {
-        long sub = Long.parseLong(subId);
-        suboids.addElement(new Long(sub));
+        suboids.addElement(new Long(Long.parseLong(subId)));
       }
       catch (NumberFormatException nfe) {
         break;
@@ -749,7 +747,7 @@ public class ObjectID
 	public static ObjectID asOID(String aString) {
 		long[] oid = new long[aString.length()];
 		for (int i=0; i<aString.length(); i++) {
-			oid[i] = ((int)aString.charAt(i) & 0xFF);
+			oid[i] = (aString.charAt(i) & 0xFF);
 		}
 		return new ObjectID(oid);
 	}
@@ -757,7 +755,7 @@ public class ObjectID
 	public static ObjectID asOID(byte[] aString) {
 		long[] oid = new long[aString.length];
 		for (int i=0; i<aString.length; i++) {
-			oid[i] = ((int)aString[i] & 0xFF);
+			oid[i] = (aString[i] & 0xFF);
 		}
 		return new ObjectID(oid);
 	}
