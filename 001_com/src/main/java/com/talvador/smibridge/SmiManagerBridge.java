@@ -1010,8 +1010,7 @@ public class SmiManagerBridge
     if (vc == null) {
       return null;
     }
-    Variable value = vc.fromString(text);
-    return value;
+    return vc.fromString(text);
   }
 
   @Override
@@ -2479,7 +2478,6 @@ public class SmiManagerBridge
   }
 
   private List<SmiSyntaxElement> getSmiSyntaxElementList(MIBSyntax mibSyntax) {
-    List<SmiSyntaxElement> elementList = null;
     ArrayList<SmiSyntaxElement> elements =
         new ArrayList<SmiSyntaxElement>();
     // Enumerations take precedence over ranges. A syntax with neither gives an empty, unmodifiable
@@ -2496,8 +2494,7 @@ public class SmiManagerBridge
             null, mibRange.getLowerValue(), mibRange.getUpper()));
       }
     }
-    elementList = Collections.unmodifiableList(elements);
-    return elementList;
+    return Collections.unmodifiableList(elements);
   }
 
   private class SmiObjectTypeIndexImpl

@@ -41,8 +41,8 @@ public class ByteFilterInputStream
   }
 
   /**
-   * Same class name followed by the new eight-byte UID; with the pattern at line 24 it forms a
-   * same-length search and replacement pair.
+   * Same class name followed by the new eight-byte UID; with
+   * {@link #serialVersionUIDPatternLiveTable5} it forms a same-length search and replacement pair.
    */
   public static byte[] serialVersionUIDPatternLiveTable62 =
       new byte[prefixAbstractDataSource.length + newSerialVersionUID.length];

@@ -48,8 +48,7 @@ public class FileHistory {
   private File getHistoryFileName(File file, int index) {
     // Index 1 formats as "001", so the names stay three digits up to 999.
     String suffix = df.format(index);
-    File f = new File(file.getParentFile(), file.getName() +
-                      "." + suffix);
-    return f;
+    return new File(file.getParentFile(), file.getName() +
+                    "." + suffix);
   }
 }
