@@ -204,7 +204,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
       pe.setErrorList(convert.getErrors());
       throw pe;
     }
-    MIBRepository mib = (MIBRepository)convert.getRepository();
+    MIBRepository mib = convert.getRepository();
     mib.structureChanged();
     // Source file names are stored in modules only when the system property
     // com.taldatec.smi.storeMIBFileName is "true". Only the last path element is kept.
@@ -272,7 +272,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
     convert.setMaxErrors(this.maxErrors);
 
     in.jjtAccept(convert, new Vector());
-    MIBRepository mib = (MIBRepository)convert.getRepository();
+    MIBRepository mib = convert.getRepository();
     // User objects, such as parse-tree links from conversion, are dropped before the repository is
     // returned.
     mib.freeUserObjects();
@@ -457,8 +457,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
     if (verbose) {
       System.out.print("Loading IMPORTS from file [" + file.getPath() + "]...");
     }
-    ModuleInfo[] importInfos = getModuleInfo(in, file.getPath());
-    return importInfos;
+    return getModuleInfo(in, file.getPath());
   }
 
   /**
@@ -1014,10 +1013,10 @@ public class DefaultRepositoryManager implements RepositoryManager {
         if (f_freeIDs.exists()) {
           // file already there
           try (FileInputStream fi = new FileInputStream(f_freeIDs)) {
-            ObjectInputStream out = new ObjectInputStream(fi);
-            nextModuleID = (Integer) out.readObject();
-            freeModuleIDs = (Vector) out.readObject();
-            out.close();
+            ObjectInputStream in = new ObjectInputStream(fi);
+            nextModuleID = (Integer) in.readObject();
+            freeModuleIDs = (Vector) in.readObject();
+            in.close();
           }
         }
         if (freeModuleIDs.size() > 0) {
@@ -1082,10 +1081,10 @@ public class DefaultRepositoryManager implements RepositoryManager {
         if (f_freeIDs.exists()) {
           // file already there
           try (FileInputStream fi = new FileInputStream(f_freeIDs)) {
-            ObjectInputStream out = new ObjectInputStream(fi);
-            nextModuleID = (Integer) out.readObject();
-            freeModuleIDs = (Vector) out.readObject();
-            out.close();
+            ObjectInputStream in = new ObjectInputStream(fi);
+            nextModuleID = (Integer) in.readObject();
+            freeModuleIDs = (Vector) in.readObject();
+            in.close();
           }
 
           freeModuleIDs.addElement(freedID);
@@ -2448,7 +2447,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
   public String[] verifyRepository(ProgressCallback progressCallback) {
     // Collects the paths of invalid files. An empty result means every module loaded and had a
     // unique ID.
-    List modulesVerified = new LinkedList();
+    List invalidFiles = new LinkedList();
     File f_freeIDs = new File(path.getPath() +
                               File.separatorChar + "MODULE.IDS");
     // Verification starts from the stored next ID and free list. If the index cannot be read, its
@@ -2460,15 +2459,15 @@ public class DefaultRepositoryManager implements RepositoryManager {
       if (f_freeIDs.exists()) {
         // file already there
         try (FileInputStream fi = new FileInputStream(f_freeIDs)) {
-          ObjectInputStream out = new ObjectInputStream(fi);
-          nextModuleID = (Integer) out.readObject();
-          freeModuleIDs = (Vector) out.readObject();
-          out.close();
+          ObjectInputStream in = new ObjectInputStream(fi);
+          nextModuleID = (Integer) in.readObject();
+          freeModuleIDs = (Vector) in.readObject();
+          in.close();
         }
       }
     }
     catch (Exception ex) {
-      modulesVerified.add(f_freeIDs.getPath());
+      invalidFiles.add(f_freeIDs.getPath());
     }
     boolean rewriteIDs = false;
     try {
@@ -2504,7 +2503,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
             }
           }
           else if (usedIDs.contains(m.getModuleID())) {
-            modulesVerified.add(moduleNames[i]);
+            invalidFiles.add(moduleNames[i]);
             if (progressCallback == null) {
               System.out.println
                   ("Verification of " + moduleNames[i] + " failed, because its module ID " + m.getModuleID() +
@@ -2521,7 +2520,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
           }
         }
         catch (Exception ex) {
-          modulesVerified.add(moduleNames[i]);
+          invalidFiles.add(moduleNames[i]);
           if (progressCallback == null) {
             System.out.println("Verification of " + moduleNames[i] + " failed: " + ex.getMessage());
           }
@@ -2553,7 +2552,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
       }
       return null;
     }
-    return (String[]) modulesVerified.toArray(new String[modulesVerified.size()]);
+    return (String[]) invalidFiles.toArray(new String[invalidFiles.size()]);
   }
 
   /**

@@ -115,7 +115,7 @@ public class MIBRepositoryImporter
             // not shared with the source repository.
             if (cloneObjects) {
                 for (int i=0; i<objects.length; i++) {
-                	objects[i] = (MIBObject) objects[i].getClone();
+                	objects[i] = objects[i].getClone();
                 }
             }
             event.setObjects(objects);

@@ -199,7 +199,7 @@ public class TextFileRepositoryManager
 			System.out.print("Loading MIB file [" + sourceName + "]...");
 		}
 		Parser parser = new SMIParser(in);
-		if (lenient) parser.setLenient(1);
+		if (lenient) parser.setLenient(LENIENT_MODE);
 		parser.setMaxErrors(this.maxErrors);
 		SMIRepository rep;
 		try {
@@ -333,7 +333,7 @@ public class TextFileRepositoryManager
 			Iterator it = result.modulesIterator();
 			while (it.hasNext()) {
 				MIBModule m = (MIBModule)it.next();
-				m.setParseMode(1);
+				m.setParseMode(LENIENT_MODE);
 			}
 		}
 		return result;
@@ -456,8 +456,7 @@ public class TextFileRepositoryManager
     {
         String[] cached = super.getModuleNames();
         Set modules = new HashSet(Arrays.asList(cached));
-		Properties p;
-		for (Iterator it = (p=readModuleIndex()).entrySet().iterator();
+		for (Iterator it = readModuleIndex().entrySet().iterator();
 			 it.hasNext();) 
 		{
 			Map.Entry e = (Map.Entry)it.next();
