@@ -978,14 +978,12 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
     if (vc == null) {
       return null;
     }
-    Variable v = vc.fromString(value);
-    return v;
+    return vc.fromString(value);
   }
 
   public Variable parse(int smiType, String value) throws ParseException {
     ValueConverter vc = new ValueConverter(ValueConverter.getSmiSyntax(smiType));
-    Variable v = vc.fromString(value);
-    return v;
+    return vc.fromString(value);
   }
 
   /**
@@ -1104,7 +1102,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
                 List<String> indexParts = SmiManager.tokenizeQuotedString(
                   index,
                   ""+ variableLengthQuote + fixedLengthQuote,
-                  (char)escapeChar,
+                  escapeChar,
                   ".",
                   true);
                 ValueConverter[] convs =
@@ -1132,7 +1130,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
                             OctetString.fromString(str.substring(2,
                                 str.length()), strFormat.getDelimiter(),
                             strFormat.getRadix() );
-                        str = new String((byte[])octetString.getValue(), StandardCharsets.ISO_8859_1);
+                        str = new String(octetString.getValue(), StandardCharsets.ISO_8859_1);
                       }
                       else if (str.charAt(0) == escapeChar) {
                         str = str.substring(1);
@@ -1219,7 +1217,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
   private void appendIndexValues(String index, int j, OID objectID) {
     List<String> indexParts = SmiManager.tokenizeQuotedString(
       index, "" + fixedLengthQuote + variableLengthQuote,
-      (char)escapeChar, ".", true);
+      escapeChar, ".", true);
     final String quotedStringStart = escapeChar + "#";
     for (int i = j; i < indexParts.size(); i++) {
       String p = indexParts.get(i);
@@ -1383,7 +1381,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
         ObjectID oi = (ObjectID) p.first;
         ObjectID index = (ObjectID) p.second;
         MIBObject o = mibRepository.getObject(oi);
-        MIBObject o1 = (MIBObject) mibRepository.getParent(o);
+        MIBObject o1 = mibRepository.getParent(o);
         if (o1 instanceof MIBObjectType) {
           MIBObjectType entryType = (MIBObjectType) o1;
           if (entryType.getIndexPart().isAugment()) {
