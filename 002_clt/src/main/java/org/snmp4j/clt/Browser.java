@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.snmp4j.CommunityTarget;
+import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDU;
 import org.snmp4j.SNMP4JSettings;
 import org.snmp4j.Snmp;
@@ -56,7 +57,7 @@ public class Browser {
    * Message tracing: while set, the message dispatcher hands every incoming and outgoing
    * message to {@link #processMessage}.
    */
-  static boolean d = false;
+  static boolean traceMessages = false;
 
   static final String USAGE =
       "Usage: Browser [options] <address> <command> [arguments]\n" +
@@ -114,12 +115,12 @@ public class Browser {
     String authProtocol = null, authPassword = null, privProtocol = null, privPassword = null;
     long timeout = 1500;
     int retries = 1;
-    d = false;
+    traceMessages = false;
     int i = 0;
     try {
       for (; (i < args.length) && args[i].startsWith("-"); i++) {
         switch (args[i]) {
-          case "-d": d = true; break;
+          case "-d": traceMessages = true; break;
           case "-M": repositoryDir = args[++i]; break;
           case "-m": modules.add(args[++i]); break;
           case "-O": oidFormat = MIBTextFormat.OIDFormat.valueOf(args[++i]); break;
@@ -179,7 +180,7 @@ public class Browser {
       protocols.addAuthenticationProtocol(new AuthSHA());
       protocols.addPrivacyProtocol(new PrivDES());
       USM usm = new USM(protocols, new OctetString(MPv3.createLocalEngineID()), 0);
-      Browser$BrowserMessageDispatcher dispatcher = new Browser$BrowserMessageDispatcher(this);
+      BrowserMessageDispatcher dispatcher = new BrowserMessageDispatcher(this);
       dispatcher.addMessageProcessingModel(new MPv1());
       dispatcher.addMessageProcessingModel(new MPv2c());
       dispatcher.addMessageProcessingModel(new MPv3(usm));
@@ -334,5 +335,38 @@ public class Browser {
                       byte[] outgoingMessage) {
     out.println("Sent to " + transportAddress + ": " +
                 new OctetString(outgoingMessage).toHexString());
+  }
+
+  /**
+   * Message dispatcher that also hands incoming and outgoing messages to the browser
+   * while the browser's message tracing flag is set.
+   */
+  public static class BrowserMessageDispatcher extends MessageDispatcherImpl
+  {
+    private Browser browser;
+
+    public BrowserMessageDispatcher(Browser browser)
+    {
+      super();
+      this.browser = browser;
+    }
+
+    @Override
+    public void processMessage(TransportMapping sourceTransport, Address incomingAddress, ByteBuffer wholeMessage, TransportStateReference tmStateReference)
+    {
+      // The browser sees each incoming message before the normal dispatch does, and only while
+      // traceMessages is set.
+      if ( traceMessages ) browser.processMessage(sourceTransport, incomingAddress, wholeMessage, tmStateReference);
+      super.processMessage(sourceTransport, incomingAddress, wholeMessage, tmStateReference);
+    }
+
+    @Override
+    protected void sendMessage(TransportMapping outgoingTransport, Address transportAddress, byte[] outgoingMessage, TransportStateReference tmStateReference, long lifetimeSpecified, int processingModel) throws IOException
+    {
+      super.sendMessage(outgoingTransport, transportAddress, outgoingMessage, tmStateReference, lifetimeSpecified, processingModel);
+      // Reached only after the send returns without throwing, so the browser is shown outgoing
+      // bytes that were actually handed on.
+      if ( traceMessages ) browser.processMessage(outgoingTransport, transportAddress, outgoingMessage);
+    }
   }
 }
