@@ -134,10 +134,10 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
     else {
       // One pool serves both phases. Every module is fetched before any is added, so the add phase
       // never waits on I/O.
-      ExecutorService killer = Executors.newFixedThreadPool(threads, SNMP4JSettings.getThreadFactory());
-      List<Callable<MIBModule>> tt = new ArrayList<Callable<MIBModule>>();
+      ExecutorService executor = Executors.newFixedThreadPool(threads, SNMP4JSettings.getThreadFactory());
+      List<Callable<MIBModule>> loadTasks = new ArrayList<Callable<MIBModule>>();
       for (final String moduleName : moduleNames) {
-        tt.add(
+        loadTasks.add(
           new Callable<MIBModule>() {
             public MIBModule call() {
               return loadModule(repositoryManager, moduleName);
@@ -149,7 +149,7 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
       try {
         // invokeAll returns futures in submission order, so modules[i] belongs to moduleNames[i].
         // A module that failed to load is null here and yields false below.
-        List<Future<MIBModule>> results = killer.invokeAll(tt);
+        List<Future<MIBModule>> results = executor.invokeAll(loadTasks);
         for (int i=0; i<results.size(); i++) {
           modules[i] = results.get(i).get();
         }
@@ -157,23 +157,22 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
       catch (ExecutionException | InterruptedException e) {
         // The finally block below covers only the second phase, so the pool is shut down here
         // before rethrowing.
-        killer.shutdown();
+        executor.shutdown();
         throw new RuntimeException("Error loading modules", e);
       }
-      final boolean ri = retainImports;
       boolean[] loadedModule = new boolean[moduleNames.length];
       try {
-        List<Callable<Boolean>> tt2 = new ArrayList<Callable<Boolean>>();
+        List<Callable<Boolean>> addTasks = new ArrayList<Callable<Boolean>>();
         for (final MIBModule aMib : modules) {
-          tt2.add(
+          addTasks.add(
             new Callable<Boolean>() {
               public Boolean call() {
-                return addModule(repositoryManager, repository, loadedModuleNames, aMib, ri);
+                return addModule(repositoryManager, repository, loadedModuleNames, aMib, retainImports);
               }
             }
           );
         }
-        List<Future<Boolean>> results = killer.invokeAll(tt2);
+        List<Future<Boolean>> results = executor.invokeAll(addTasks);
         for (int i=0; i<results.size(); i++) {
           loadedModule[i] = results.get(i).get();
         }
@@ -182,7 +181,7 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
         throw new RuntimeException("Error loading modules", e);
       }
       finally {
-        killer.shutdown();
+        executor.shutdown();
       }
       return loadedModule;
     }
@@ -190,9 +189,9 @@ public class MIBTextFormat implements OIDTextFormat, VariableTextFormat {
   /**
    * Returns null on IOException so a single unreadable module does not abort the whole batch.
    */
-  private static MIBModule loadModule(RepositoryManager repositoryManager, String aMib) {
+  private static MIBModule loadModule(RepositoryManager repositoryManager, String moduleName) {
     try {
-      return repositoryManager.getModule(aMib, true);
+      return repositoryManager.getModule(moduleName, true);
     } catch (IOException ex) {
     }
     return null;
