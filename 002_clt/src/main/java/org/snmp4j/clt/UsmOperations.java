@@ -121,7 +121,7 @@ public class UsmOperations {
       throw new TimeoutException("Timeout while deleting user '"+userName+"'");
     }
     checkForReport(response.getResponse());
-    if (responsePDU.getErrorStatus() != 0) {
+    if (responsePDU.getErrorStatus() != PDU.noError) {
       throw new UsmException("User deletion failed with SNMP error "+
                              responsePDU.getErrorStatusText(),
                              USM_SNMP_ERROR, responsePDU.getErrorStatus());
@@ -186,7 +186,7 @@ public class UsmOperations {
     // Any answer without an error or exception value (noSuchObject, noSuchInstance, endOfMibView)
     // means a status exists for the row, so the user is treated as already present and nothing is
     // created.
-    if ((responsePDU.getErrorStatus() == 0) && !responsePDU.get(0).isException()) {
+    if ((responsePDU.getErrorStatus() == PDU.noError) && !responsePDU.get(0).isException()) {
       throw new UsmException("User exists", USM_USER_EXISTS);
     }
 
@@ -230,7 +230,7 @@ public class UsmOperations {
     }
     // A REPORT answer carries error status 0, so it is checked for first.
     checkForReport(responseClonePDU);
-    if (responseClonePDU.getErrorStatus() != 0) {
+    if (responseClonePDU.getErrorStatus() != PDU.noError) {
       throw new UsmException("Creating new row failed with error status: "+
                              responseClonePDU.getErrorStatusText(),
                              USM_SNMP_ERROR, responseClonePDU.getErrorStatus());
@@ -251,7 +251,7 @@ public class UsmOperations {
         throw new TimeoutException("Timeout on activating new user");
       }
       checkForReport(responseActivatePDU);
-      if (responseActivatePDU.getErrorStatus() != 0) {
+      if (responseActivatePDU.getErrorStatus() != PDU.noError) {
         throw new UsmException("Activating new row failed: "+
                                responseActivatePDU.getErrorStatusText(),
                                USM_USER_ACTIVATION,
@@ -306,7 +306,7 @@ public class UsmOperations {
     // A null response (timeout) becomes a TimeoutException inside checkForReport before the error
     // status is read.
     checkForReport(respPDU);
-    if (respPDU.getErrorStatus() != 0) {
+    if (respPDU.getErrorStatus() != PDU.noError) {
       throw new UsmException(respPDU.getErrorStatusText(),
                              USM_SNMP_ERROR, respPDU.getErrorStatus());
     }
@@ -634,7 +634,7 @@ public class UsmOperations {
       ResponseEvent response = session.send(reqRemove, target);
       PDU responsePDU = response.getResponse();
       checkForReport(responsePDU);
-      if (responsePDU.getErrorStatus() != 0) {
+      if (responsePDU.getErrorStatus() != PDU.noError) {
         throw new UsmException("Cannot set authentication protocol to 'no authentication': "+
                                responsePDU.getErrorStatusText(),
                                USM_SNMP_ERROR, responsePDU.getErrorStatus());
@@ -658,7 +658,7 @@ public class UsmOperations {
     PDU responsePDU = response.getResponse();
     checkForReport(responsePDU);
     // A size other than 2 is rejected before get(0) and get(1) are read.
-    if ((responsePDU.getErrorStatus() != 0) || (responsePDU.size() != 2)) {
+    if ((responsePDU.getErrorStatus() != PDU.noError) || (responsePDU.size() != 2)) {
       throw new UsmException("Cannot get usmSpinLock value: "+
                              responsePDU.getErrorStatusText(),
                              USM_SNMP_ERROR, responsePDU.getErrorStatus());
@@ -744,7 +744,7 @@ public class UsmOperations {
                                    rowIndex.toString()+" after failed "+
                                    "key change!");
       }
-      else if (responsePDU.getErrorStatus() == 0) {
+      else if (responsePDU.getErrorStatus() == PDU.noError) {
         // check if key has been set
         OctetString now = (OctetString)responsePDU.get(0).getVariable();
         // A matching value means the SET took effect and its response was lost; execution then
@@ -767,7 +767,7 @@ public class UsmOperations {
         return false;
       }
     }
-    if (responsePDU.getErrorStatus() != 0) {
+    if (responsePDU.getErrorStatus() != PDU.noError) {
       throw new UsmException("Setting new authentication password failed: "+
                              responsePDU.getErrorStatusText(),
                              USM_SNMP_ERROR, responsePDU.getErrorStatus());
@@ -778,11 +778,10 @@ public class UsmOperations {
   /**
    * Returns the first length bytes; the caller ensures the input is longer than length.
    */
-  private static byte[] truncate(int length, byte[] newPasswordKey) {
+  private static byte[] truncate(int length, byte[] key) {
     byte[] tmp = new byte[length];
-    System.arraycopy(newPasswordKey, 0, tmp, 0, length);
-    newPasswordKey = tmp;
-    return newPasswordKey;
+    System.arraycopy(key, 0, tmp, 0, length);
+    return tmp;
   }
 
   /**
@@ -852,7 +851,7 @@ public class UsmOperations {
       ResponseEvent response = session.send(reqRemove, target);
       PDU responsePDU = response.getResponse();
       checkForReport(responsePDU);
-      if (responsePDU.getErrorStatus() != 0) {
+      if (responsePDU.getErrorStatus() != PDU.noError) {
         throw new UsmException("Cannot set privacy protocol to 'no privacy': "+
                                responsePDU.getErrorStatusText(),
                                USM_SNMP_ERROR, responsePDU.getErrorStatus());
@@ -875,7 +874,7 @@ public class UsmOperations {
     if (responsePDU == null) {
       throw new TimeoutException("Timeout on getting usmSpinLock value");
     }
-    if ((responsePDU.getErrorStatus() != 0) || (responsePDU.size() != 2)) {
+    if ((responsePDU.getErrorStatus() != PDU.noError) || (responsePDU.size() != 2)) {
       // A REPORT answer is detected only when it carries an error status or a size other than 2.
       if (responsePDU.getType() == PDU.REPORT) {
         throw new UsmException("Cannot get usmSpinLock value - received REPORT PDU instead: "+
@@ -963,7 +962,7 @@ public class UsmOperations {
                                    rowIndex.toString()+" after failed "+
                                    "privacy key change");
       }
-      else if (responsePDU.getErrorStatus() == 0) {
+      else if (responsePDU.getErrorStatus() == PDU.noError) {
         // check if key has been set
         OctetString now = (OctetString)responsePDU.get(0).getVariable();
         if (!Arrays.equals(publicNew, now.getValue())) {
@@ -983,7 +982,7 @@ public class UsmOperations {
       if (responsePDU.getErrorStatus() == PDU.inconsistentValue) {
         return false;
       }
-      else if (responsePDU.getErrorStatus() != 0) {
+      else if (responsePDU.getErrorStatus() != PDU.noError) {
         throw new UsmException("Setting new privacy password failed: "+
                                responsePDU.getErrorStatusText(),
                                USM_SNMP_ERROR, responsePDU.getErrorStatus());
@@ -1019,7 +1018,7 @@ public class UsmOperations {
     if (responsePDU == null) {
       throw new TimeoutException("Timeout on getting usmDHParameters");
     }
-    if ((responsePDU.getErrorStatus() != 0) || (responsePDU.size() != 1)) {
+    if ((responsePDU.getErrorStatus() != PDU.noError) || (responsePDU.size() != 1)) {
       if (responsePDU.getType() == PDU.REPORT) {
         throw new UsmException("Cannot get usmDHParameters value - received REPORT PDU instead: "+
                                responsePDU,
@@ -1098,7 +1097,7 @@ public class UsmOperations {
       ResponseEvent response = session.send(reqRemove, target);
       PDU responsePDU = response.getResponse();
       checkForReport(responsePDU);
-      if (responsePDU.getErrorStatus() != 0) {
+      if (responsePDU.getErrorStatus() != PDU.noError) {
         throw new UsmException("Cannot set security protocol '"+securityProtocolId+"': "+
                                responsePDU.getErrorStatusText(),
                                USM_SNMP_ERROR, responsePDU.getErrorStatus());
@@ -1129,7 +1128,7 @@ public class UsmOperations {
     if (responsePDU == null) {
       throw new TimeoutException("Timeout on getting usmDHParameters and the public value");
     }
-    if ((responsePDU.getErrorStatus() != 0) || (responsePDU.size() != 2)) {
+    if ((responsePDU.getErrorStatus() != PDU.noError) || (responsePDU.size() != 2)) {
       if (responsePDU.getType() == PDU.REPORT) {
         throw new UsmException("Cannot get usmDHParameters value - received REPORT PDU instead: "+
                                responsePDU,
@@ -1186,7 +1185,7 @@ public class UsmOperations {
                                      rowIndex.toString()+" after failed "+
                                      "privacy key change");
         }
-        else if (responsePDU.getErrorStatus() == 0) {
+        else if (responsePDU.getErrorStatus() == PDU.noError) {
           // check if key has been set
           OctetString now = (OctetString)responsePDU.get(0).getVariable();
           if (Arrays.equals(((OctetString)agentPublicKey).toByteArray(), now.getValue())) {
@@ -1205,7 +1204,7 @@ public class UsmOperations {
         if (responsePDU.getErrorStatus() == PDU.inconsistentValue) {
           return false;
         }
-        else if (responsePDU.getErrorStatus() != 0) {
+        else if (responsePDU.getErrorStatus() != PDU.noError) {
           throw new UsmException("Setting new privacy password failed: "+
                                  responsePDU.getErrorStatusText(),
                                  USM_SNMP_ERROR, responsePDU.getErrorStatus());
