@@ -235,8 +235,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
     octetStringFormat = OctetStringDefaultFormat.ASCII;
     repositoryManager = new DefaultRepositoryManager();
     repositoryManager.verbose = false;
-    RepositoryListenerImpl repositoryListener = new RepositoryListenerImpl();
-    repositoryManager.addRepositoryListener(repositoryListener);
+    repositoryManager.addRepositoryListener(new RepositoryListenerImpl());
   }
 
   /**
@@ -867,7 +866,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
       int column = -1;
       int endLine = -1;
       int endColumn = -1;
-      String expected = null;
+      String offendingText = null;
       int pos = -1;
       int errorType = eo.errorType;
       String[] expectedTokens = null;
@@ -878,13 +877,13 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
         endColumn = eo.fileError.getEndColumn();
         errorType = eo.fileError.getErrorType();
         // The offending text is the found token image, or the raw found text when there is none.
-        expected = (eo.fileError.getFoundTokenImage() == null) ?
+        offendingText = (eo.fileError.getFoundTokenImage() == null) ?
             eo.fileError.getFound() : eo.fileError.getFoundTokenImage();
         pos = eo.fileError.getEndPosition();
-        if (expected != null) {
+        if (offendingText != null) {
           // pos moves back from the end of the offending token to its start, clamped at 0. For
           // example, an end position of 40 with a 5-character token gives 35.
-          pos = Math.max(0, pos - expected.length());
+          pos = Math.max(0, pos - offendingText.length());
         }
         expectedTokens = eo.fileError.getLastExpectedImages();
       }
@@ -895,7 +894,7 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
               errorType,
               txt,
               details,
-              expected,
+              offendingText,
               expectedTokens));
     }
     Collections.sort(errors, new SmiErrorComparator());
@@ -1381,9 +1380,9 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
         ObjectID oi = (ObjectID) p.first;
         ObjectID index = (ObjectID) p.second;
         MIBObject o = mibRepository.getObject(oi);
-        MIBObject o1 = mibRepository.getParent(o);
-        if (o1 instanceof MIBObjectType) {
-          MIBObjectType entryType = (MIBObjectType) o1;
+        MIBObject parent = mibRepository.getParent(o);
+        if (parent instanceof MIBObjectType) {
+          MIBObjectType entryType = (MIBObjectType) parent;
           if (entryType.getIndexPart().isAugment()) {
             entryType = (MIBObjectType) mibRepository.
                         getObject(entryType.getIndexPart().getIndexPart()[0]);
@@ -1556,9 +1555,9 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
     if ((m != null) && (m.length > 0)) {
       List<SmiModule> list = new ArrayList<SmiModule>(m.length);
       for (MIBObject o : m) {
-        MIBModule m1 = mibRepository.getModule(o.getModuleID());
-        if (m1 != null) {
-          list.add(new SmiModuleIdentityImpl(m1, new OID(m1.getPrintableOid())));
+        MIBModule module = mibRepository.getModule(o.getModuleID());
+        if (module != null) {
+          list.add(new SmiModuleIdentityImpl(module, new OID(module.getPrintableOid())));
         }
       }
       return list;
@@ -2336,8 +2335,8 @@ class SmiManager implements SmiCompiler, OIDTextFormat, VariableTextFormat
     public String[] getAsn1Comments() {
       return new String[] {
           ((MIBModule)mibObject).getCopyrightComment(),
-          ((MIBModule)mibObject).getComment(),
-          ((MIBModule)mibObject).getInlineComment(),
+          mibObject.getComment(),
+          mibObject.getInlineComment(),
           ((MIBModule)mibObject).getCopyrightCommentEnd(),
       };
     }
